@@ -1,0 +1,15 @@
+package to.pho.visagelab.dialogs;
+
+/**
+ * Posted from onCreateView so positioning runs after the first layout pass.
+ */
+class RetouchPositionTask implements Runnable {
+    final RetouchDialogFragment fragment;
+
+    RetouchPositionTask(RetouchDialogFragment f) {
+        this.fragment = f;
+    }
+    @Override public void run() {
+        fragment.updatePosition();
+    }
+}
