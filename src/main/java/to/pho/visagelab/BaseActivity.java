@@ -2,10 +2,10 @@ package to.pho.visagelab;
 
 import android.support.v7.app.AppCompatActivity;
 
-import com.bumptech.glide.h_2;
+import com.bumptech.glide.Glide;
 
 /**
- * Base for the app's activities; passes low-memory and trim callbacks on to h_2.
+ * Base for the app's activities; passes low-memory and trim callbacks on to Glide.
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
@@ -14,7 +14,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onLowMemory();
         // Any throwable is caught and logged, so a memory callback can never crash the activity.
         try {
-            h_2.a(this).a();
+            Glide.with(this).onLowMemory();
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -24,7 +24,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
         try {
-            h_2.a(this).a(level);
+            Glide.with(this).onTrimMemory(level);
         } catch (Throwable e) {
             e.printStackTrace();
         }

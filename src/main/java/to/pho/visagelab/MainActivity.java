@@ -20,8 +20,10 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.h_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import java.io.File;
 import java.util.Arrays;
@@ -87,8 +89,8 @@ public class MainActivity extends BaseActivity {
         findViewById(R.id.btnInfo).setOnClickListener(new MainInfoListener(this));
         findViewById(R.id.btnCamera).setOnClickListener(new MainStorageListener(this));
         findViewById(R.id.btnGallery).setOnClickListener(new MainSdCardListener(this));
-        findViewById(R.id.modelWomanFrame).setOnClickListener(new MainOptionCListener(this));
-        findViewById(R.id.modelManFrame).setOnClickListener(new MainOptionDListener(this));
+        findViewById(R.id.modelWomanFrame).setOnClickListener(new MainFirstSampleListener(this));
+        findViewById(R.id.modelManFrame).setOnClickListener(new MainSecondSampleListener(this));
         findViewById(R.id.lastUsedFrame).setOnClickListener(new MainProcessListener(this));
 
         Point display = AppUtils.getDisplaySize(this);
@@ -240,7 +242,7 @@ public class MainActivity extends BaseActivity {
         }
         return false;
     }
-    private void processUris(Uri uri, Uri previewUri) {
+    void processUris(Uri uri, Uri previewUri) {
         startProcessing(uri, previewUri);
     }
 
@@ -249,6 +251,7 @@ public class MainActivity extends BaseActivity {
      * preview.
      */
     public class LoadLastUsedTask extends AsyncTask<Void, Void, Pair<Uri, Uri>> {
+        final MainActivity activity = MainActivity.this;
 
         @Override
         protected Pair<Uri, Uri> doInBackground(Void... params) {
@@ -293,7 +296,7 @@ public class MainActivity extends BaseActivity {
          * The tag records which preview is shown. The same URI with a live bitmap is kept, so
          * resuming the screen does not reload it.
          */
-        private void loadPreview(int width, int height) {
+        void loadPreview(int width, int height) {
             final Object currentTag = MainActivity.this.lastUsedView.getTag();
             if (previewUri.equals(currentTag)) {
                 final Drawable drawable = MainActivity.this.lastUsedView.getDrawable();
@@ -305,18 +308,18 @@ public class MainActivity extends BaseActivity {
                 }
             }
             MainActivity.this.lastUsedView.setTag(previewUri);
-            GlideUriSignature.applyUriSignature(h_2.a(MainActivity.this).a(imageUri), imageUri)
-                    .c()
-                    .a(Priority.IMMEDIATE)
-                    .a(DiskCacheStrategy.RESULT)
-                    .a(width, height)
-                    .a(new LastUsedTarget());
+            GlideUriSignature.applyUriSignature(Glide.with(MainActivity.this).load(imageUri), imageUri)
+                    .asBitmap()
+                    .priority(Priority.IMMEDIATE)
+                    .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                    .override(width, height)
+                    .into(new LastUsedTarget());
         }
     }
 
-    private class LastUsedTarget extends com.bumptech.glide.request.b.c<Bitmap> {
+    private class LastUsedTarget extends SimpleTarget<Bitmap> {
         @Override
-        public void a(final Bitmap resource, com.bumptech.glide.request.a.c<? super Bitmap> transitionGlide) {
+        public void onResourceReady(final Bitmap resource, GlideAnimation<? super Bitmap> transitionGlide) {
             Bitmap bitmap = null;
             // On low-end devices the bitmap may be padded; if padding returns null the original is
             // used.
@@ -334,14 +337,14 @@ public class MainActivity extends BaseActivity {
         }
 
         @Override
-        public void b(Drawable placeholder) {
-            super.b(placeholder);
+        public void onLoadStarted(Drawable placeholder) {
+            super.onLoadStarted(placeholder);
             setLastUsedVisible(View.GONE);
         }
 
         @Override
-        public void a(Exception e, Drawable errorDrawable) {
-            super.a(e, errorDrawable);
+        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+            super.onLoadFailed(e, errorDrawable);
             setLastUsedVisible(View.GONE);
         }
     }
@@ -351,7 +354,7 @@ public class MainActivity extends BaseActivity {
      * GONE is turned into INVISIBLE so the block keeps its measured size, which loadPreview needs
      * for width and height.
      */
-    private void setLastUsedVisible(int visible) {
+    void setLastUsedVisible(int visible) {
         lastUsedBlock.setVisibility(visible == View.VISIBLE ? View.VISIBLE: View.INVISIBLE);
     }
     private void refreshLastUsed() {
@@ -387,7 +390,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private void showError(int errorMessageId) {
+    void showError(int errorMessageId) {
         Intent intent = ErrorActivity.createErrorIntent(this, getString(errorMessageId));
         // CLEAR_TOP reuses an ErrorActivity already in the task instead of stacking another one.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

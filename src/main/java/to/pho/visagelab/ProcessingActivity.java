@@ -21,14 +21,16 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.h_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.concurrent.TimeUnit;
+
+import it.sephiroth.android.library.easing.Cubic;
+import it.sephiroth.android.library.easing.Easing;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -41,6 +43,7 @@ import to.pho.visagelab.utils.ApiConfig;
 import to.pho.visagelab.utils.AppPreferences;
 import to.pho.visagelab.utils.AppUtils;
 import to.pho.visagelab.utils.ImageUtils;
+import to.pho.visagelab.utils.InterstitialAdListener;
 import to.pho.visagelab.utils.glide.GlideUriSignature;
 import to.pho.visagelab.views.RotatedFrameLayout;
 import to.pho.visagelab.views.ScaledDrawable;
@@ -126,7 +129,7 @@ public class ProcessingActivity extends BaseActivity {
                 progressTask = null;
             }
 
-            startActivity(ErrorActivity.createIntentForError(this, error.error));
+            startActivity(ErrorActivity.createErrorIntent(this, error.error));
             finish();
         }
     }
@@ -194,14 +197,14 @@ public class ProcessingActivity extends BaseActivity {
                     showResourcePreview(R.drawable.woman_index_little);
                 } else {
                     GlideUriSignature
-                            .applyUriSignature(h_2.a(this).a(previewUri), previewUri)
-                            .c()
-                            .a(0.1f)
-                            .a(Priority.IMMEDIATE)
-                            .a(DiskCacheStrategy.RESULT)
-                            .a(true)
-                            .a(maxSize, maxSize)
-                            .a(new ProcessingBitmapTarget(this));
+                            .applyUriSignature(Glide.with(this).load(previewUri), previewUri)
+                            .asBitmap()
+                            .thumbnail(0.1f)
+                            .priority(Priority.IMMEDIATE)
+                            .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                            .skipMemoryCache(true)
+                            .override(maxSize, maxSize)
+                            .into(new ProcessingBitmapTarget(this));
                 }
             } else {
                 // finish this activity
@@ -342,7 +345,7 @@ public class ProcessingActivity extends BaseActivity {
         }
     }
 
-    private void openResult(ResultEvent event) {
+    void openResult(ResultEvent event) {
         // When an interstitial is on screen and not yet dismissed, opening the result is deferred
         // until it closes so the ad is not covered by the next screen.
         if (null != adListener && adListener.isLoaded() && !adListener.isClosed()) {
@@ -393,7 +396,7 @@ public class ProcessingActivity extends BaseActivity {
         }
     }
 
-    private void showBitmapPreview(final Bitmap bitmap) {
+    void showBitmapPreview(final Bitmap bitmap) {
         showPreview(new BitmapDrawable(getResources(), bitmap));
 
         if (AppUtils.isLowEndDevice(this)) {
@@ -425,62 +428,6 @@ public class ProcessingActivity extends BaseActivity {
     }
 
 
-    public static class InterstitialAdListener extends AdListener {
-        private boolean loaded = false;
-        private boolean closed = false;
-        private Runnable closeAction;
-
-        @Override
-        public void onAdFailedToLoad(int errorCode) {
-            Log.i(TAG, "Interstitial failed with error: " + String.valueOf(errorCode));
-        }
-
-        @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
-        @Override
-        public void onAdLoaded() {
-            Log.i(TAG, "Interstitial loaded");
-        }
-
-        @Override
-        public void onAdOpened() {
-            Log.i(TAG, "Interstitial opened");
-        }
-
-        /**
-         * The close action runs only if one was set before closing; openResult checks isClosed so
-         * a result arriving after close opens directly.
-         */
-        @Override
-        public void onAdClosed() {
-            Log.i(TAG, "Interstitial closed");
-            closed = true;
-            if (null != closeAction) {
-                closeAction.run();
-            }
-        }
-
-        @Override
-        public void onAdLeftApplication() {
-            Log.i(TAG, "Interstitial clicked");
-        }
-
-        protected void markLoaded() {
-            loaded = true;
-        }
-
-        public boolean isLoaded() {
-            return loaded;
-        }
-
-        public boolean isClosed() {
-            return closed;
-        }
-
-        public void setCloseAction(final Runnable closeAction) {
-            this.closeAction = closeAction;
-        }
-    }
-
     private class ProgressTask extends AsyncTask<Void, Integer, Void> {
         @Override
         protected Void doInBackground(final Void... params) {
@@ -491,7 +438,7 @@ public class ProcessingActivity extends BaseActivity {
             // resumed task starting from a saved progress sleeps from zero up to that point's
             // timestamp first.
             try {
-                final it.sephiroth.android.library.a.b interpolator = new it.sephiroth.android.library.a.c();
+                final Easing interpolator = new Cubic();
                 long lastTime = 0;
                 long now;
 
@@ -499,7 +446,7 @@ public class ProcessingActivity extends BaseActivity {
                 // instead of restarting at zero; the loop stops at 99 and only a result or
                 // cancellation shows 100.
                 for (int value = progress; value < 100; value++) {
-                    now = (long) interpolator.a(value, 100.0, 30000.0, 100.0);
+                    now = (long) interpolator.easeOut(value, 100.0, 30000.0, 100.0);
                     TimeUnit.MILLISECONDS.sleep(now - lastTime);
 
                     // Cancellation is checked after the sleep, so a cancelled task still reports

@@ -2,10 +2,13 @@ package to.pho.visagelab;
 
 import android.graphics.Bitmap;
 
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+
 /**
  * Glide target that shows the decoded bitmap on the processing screen.
  */
-final class ProcessingBitmapTarget extends com.bumptech.glide.request.b.c<Bitmap> {
+final class ProcessingBitmapTarget extends SimpleTarget<Bitmap> {
     final ProcessingActivity activity;
 
     ProcessingBitmapTarget(final ProcessingActivity activity) {
@@ -13,8 +16,8 @@ final class ProcessingBitmapTarget extends com.bumptech.glide.request.b.c<Bitmap
     }
 
     @Override
-    public void a(final Bitmap resource,
-            final com.bumptech.glide.request.a.c<? super Bitmap> transition) {
+    public void onResourceReady(final Bitmap resource,
+            final GlideAnimation<? super Bitmap> transition) {
         activity.showBitmapPreview(resource);
     }
 }

@@ -1,11 +1,12 @@
 package to.pho.visagelab;
 
 import to.pho.visagelab.utils.AppUtils;
+import to.pho.visagelab.utils.InterstitialAdListener;
 
 /**
  * Shows the interstitial as soon as it loads.
  */
-final class ProcessingInterstitialListener extends ProcessingActivity.InterstitialAdListener {
+final class ProcessingInterstitialListener extends InterstitialAdListener {
     final ProcessingActivity activity;
 
     ProcessingInterstitialListener(final ProcessingActivity activity) {

@@ -41,6 +41,8 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.analytics.HitBuilders;
 
+import it.sephiroth.android.library.imagezoom.graphics.IBitmapDrawable;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -167,13 +169,13 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 
 			// A retouch dialog restored after recreation needs its anchor button laid out before
 			// it can be placed again.
-			FragmentManager fm = f();
+			FragmentManager fm = getSupportFragmentManager();
 			if (RetouchDialogFragment.find(fm) != null)
 			{
 				ViewTreeObserver vto = btnRetouch.getViewTreeObserver();
 				if (vto != null && vto.isAlive())
 				{
-					vto.addOnGlobalLayoutListener(new RetouchLayoutListener(this, btnRetouch, vto));
+					vto.addOnGlobalLayoutListener(new ResultLayoutListener(this, btnRetouch, vto));
 				}
 			}
 
@@ -201,7 +203,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 
 		// The local source skips the disk cache. Its signature is tied to the uri so a changed
 		// file at the same uri is not served stale.
-		GlideUriSignature.withSignature(requestManager.load(retouchResultOld.sourceLocal), retouchResultOld.sourceLocal)//
+		GlideUriSignature.applyUriSignature(requestManager.load(retouchResultOld.sourceLocal), retouchResultOld.sourceLocal)//
 				.asBitmap()//
 				.diskCacheStrategy(DiskCacheStrategy.NONE)//
 				.override(targetSize.x, targetSize.y)//
@@ -291,16 +293,16 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 		switch (v.getId())
 		{
 		case R.id.btnRetouch:
-			FragmentManager fm = f();
+			FragmentManager fm = getSupportFragmentManager();
 			if (RetouchDialogFragment.find(fm) == null)
 			{
 				RetouchDialogFragment.show(fm, v, resultState.retouch);
 			}
 			break;
 		case R.id.btnEffects:
-			if (EffectsDialogFragment.find(f()) == null)
+			if (EffectsDialogFragment.find(getSupportFragmentManager()) == null)
 			{
-				EffectsDialogFragment.show(f(), resultState.intensity, resultState.opacity);
+				EffectsDialogFragment.show(getSupportFragmentManager(), resultState.intensity, resultState.opacity);
 
 				Animation out = AnimationUtils.loadAnimation(this, R.anim.shrink_fade_out_from_bottom);
 
@@ -356,7 +358,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 		{
 			if (resultCode == RESULT_FIRST_USER)
 			{
-				RateUsDialogFragment.show(f());
+				RateUsDialogFragment.show(getSupportFragmentManager());
 			}
 		}
 		else
@@ -434,7 +436,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 			EventBus.getDefault().removeStickyEvent(event);
 			finishSession(sessionId);
 			String error = event.error;
-			WaitDialogFragment.dismiss(f());
+			WaitDialogFragment.dismiss(getSupportFragmentManager());
 			AppUtils.showToast(this, error, Toast.LENGTH_LONG);
 		}
 	}
@@ -466,7 +468,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 	private void startUpload(Uri uri, Retouch retouch, String effect)
 	{
 		sessionId = SessionEvent.newSessionId();
-		WaitDialogFragment.show(sessionId, f(), R.string.processing_for_effect).setCancelListener(cancelListener);
+		WaitDialogFragment.show(sessionId, getSupportFragmentManager(), R.string.processing_for_effect).setCancelListener(cancelListener);
 		startService(VisageUploader.createIntent(this, sessionId, retouchResultOld.sourceLocal, uri, retouch, effect));
 	}
 
@@ -484,7 +486,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 			// applied values.
 			resultState.copyFrom(resultStateOld);
 
-			EffectsDialogFragment fragment = EffectsDialogFragment.find(f());
+			EffectsDialogFragment fragment = EffectsDialogFragment.find(getSupportFragmentManager());
 			if (fragment != null)
 			{
 				if (resultState.opacity > 0)
@@ -500,7 +502,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 
 	public void applyEffect(Effect effect, int intensity, int opacity)
 	{
-		FragmentManager fm = f();
+		FragmentManager fm = getSupportFragmentManager();
 		if (AppUtils.alwaysTrue() && effect.isPro())
 		{
 			EffectsDialogFragment dialog = EffectsDialogFragment.find(fm);
@@ -514,13 +516,13 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 		{
 			// While a request is pending, the earlier saved state is kept, so a cancel goes back
 			// to the last applied state and not a half-applied one.
-			if (WaitDialogFragment.find(f()) == null)
+			if (WaitDialogFragment.find(getSupportFragmentManager()) == null)
 			{
 				resultStateOld.copyFrom(resultState);
 			}
 			resultState.set(intensity, opacity, resultState.retouch, effect);
 
-			fm.a(EffectsDialogFragment.TAG, 0);
+			fm.popBackStack(EffectsDialogFragment.TAG, 0);
 			// Choosing no effect needs no upload. A new session id makes the target accept the
 			// reload, and the base result is shown again.
 			if (resultState.effect.isNone())
@@ -690,7 +692,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 
 	}
 
-	private void showPreview(Bitmap bitmap)
+	void showPreview(Bitmap bitmap)
 	{
 		PointF focus = computeCenter(bitmap, retouchResultOld);
 		// The same bitmap delivered again only redoes the zoom, so the hint and button update are
@@ -701,7 +703,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 			updateViews();
 			if (firstPreview)
 			{
-				if (EffectsDialogFragment.find(f()) == null)
+				if (EffectsDialogFragment.find(getSupportFragmentManager()) == null)
 				{
 					showAppliedHint();
 				}
@@ -807,7 +809,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 				}
 				if (dismissWait)
 				{
-					WaitDialogFragment.dismiss(f());
+					WaitDialogFragment.dismiss(getSupportFragmentManager());
 				}
 				showPreview(resource);
 			}
@@ -869,7 +871,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 			final ResultImageHolder target, previewTarget;
 			// The before/after toggle is hidden while the effects dialog is open. Holding the
 			// preview swaps the main image to the original.
-			if (originalHolder != null && originalHolder.getBitmap() != null && EffectsDialogFragment.find(f()) == null)
+			if (originalHolder != null && originalHolder.getBitmap() != null && EffectsDialogFragment.find(getSupportFragmentManager()) == null)
 			{
 				target = previewTouchListener.isPressed() ? originalHolder : resultHolder;
 				previewTarget = target == resultHolder ? originalHolder : resultHolder;
@@ -899,8 +901,8 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 			drawable = primaryImage.getDrawable();
 			Bitmap bitmap = target.getBitmap();
 			if (!(drawable instanceof BitmapDrawable) || ((BitmapDrawable) drawable).getBitmap() != bitmap
-					|| !(drawable instanceof it.sephiroth.android.library.imagezoom.a.b)
-					|| ((it.sephiroth.android.library.imagezoom.a.b) drawable).a() != bitmap)
+					|| !(drawable instanceof IBitmapDrawable)
+					|| ((IBitmapDrawable) drawable).getBitmap() != bitmap)
 			{
 				Matrix matrix = primaryImage.getDisplayMatrix();
 				primaryImage.setImageBitmap(bitmap, matrix == null || matrix.isIdentity() ? null : matrix, -1, -1);

@@ -15,6 +15,6 @@ class ResultAdListener extends InterstitialAdListener {
     @Override
     public void onAdLoaded() {
         super.onAdLoaded();
-        activity.onInterstitialLoaded();
+        activity.showInterstitialIfReady();
     }
 }

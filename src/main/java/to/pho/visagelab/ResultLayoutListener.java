@@ -28,7 +28,7 @@ final class ResultLayoutListener implements ViewTreeObserver.OnGlobalLayoutListe
         if (AppUtils.isActivityDestroyed(activity)) {
             return;
         }
-        final RetouchDialogFragment dialog = RetouchDialogFragment.find(activity.f());
+        final RetouchDialogFragment dialog = RetouchDialogFragment.find(activity.getSupportFragmentManager());
         // The dialog may not be open; then there is nothing to anchor.
         if (dialog != null) {
             dialog.setAnchor(view);

@@ -15,13 +15,13 @@ final class ResultSizeListener implements CustomImageViewTouch.OnSizeChangeListe
     }
 
     @Override
-    public void onSizeChanged(CustomImageViewTouch view, int width, int height) {
+    public void onSizeChanged2(CustomImageViewTouch view, int width, int height) {
         // Only the first size change is handled
         view.setOnSizeChangeListener(null);
-        final Bitmap bitmap = activity.bitmapSource.getBitmap();
+        final Bitmap bitmap = activity.resultHolder.getBitmap();
         // No bitmap yet means nothing is shown.
         if (bitmap != null) {
-            activity.showBitmap(bitmap);
+            activity.showPreview(bitmap);
         }
     }
 }

@@ -52,6 +52,7 @@ import org.json.JSONObject;
 
 import to.pho.visagelab.dialogs.WaitDialogFragment;
 import to.pho.visagelab.services.DownloadToGallery;
+import to.pho.visagelab.utils.ApiConfig;
 import to.pho.visagelab.utils.AppPreferences;
 import to.pho.visagelab.utils.AppUtils;
 import to.pho.visagelab.utils.ImageUtils;
@@ -157,12 +158,12 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 			// One third of the maximum preview size keeps the decoded preview bitmap small.
 			final int previewSize = AppUtils.getMaxPreviewSize(this) / 3;
 			Glide.with(this)
-					.a(imageUri)
-					.c()
-					.a(DiskCacheStrategy.NONE)
-					.a(Priority.IMMEDIATE)
-					.a(previewSize, previewSize)
-					.a(new ShareBitmapTarget(this));
+					.load(imageUri)
+					.asBitmap()
+					.diskCacheStrategy(DiskCacheStrategy.NONE)
+					.priority(Priority.IMMEDIATE)
+					.override(previewSize, previewSize)
+					.into(new ShareBitmapTarget(this));
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -182,7 +183,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
-	private void shareTo(@IdRes final int actionId) {
+	void shareTo(@IdRes final int actionId) {
 		pendingShareAction = -1;
 		boolean shareViaServer;
 		switch (actionId) {
@@ -227,7 +228,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 		// The local copy is not ready yet. The action is parked, and onImageFetched replays it
 		// when FetchImageTask finishes.
 		if (shareFile == null) {
-			final FragmentManager fm = getFragmentManagerCompat();
+			final FragmentManager fm = getSupportFragmentManager();
 			if (WaitDialogFragment.find(fm) == null) {
 				WaitDialogFragment.show(-1.0, fm, R.string.loading);
 			}
@@ -362,9 +363,9 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 			shareTask.cancel(false);
 			shareTask = null;
 			pendingShareAction = -1;
-			WaitDialogFragment.dismiss(getFragmentManagerCompat());
+			WaitDialogFragment.dismiss(getSupportFragmentManager());
 		} else {
-			if (!WaitDialogFragment.dismiss(getFragmentManagerCompat())) {
+			if (!WaitDialogFragment.dismiss(getSupportFragmentManager())) {
 				super.onBackPressed();
 			}
 		}
@@ -423,8 +424,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 
 			try {
 				final com.bumptech.glide.request.FutureTarget<File> target = Glide.with(ShareActivity.this)
-						.a(uri[0])
-						.c(Integer.MIN_VALUE, Integer.MIN_VALUE);
+						.load(uri[0])
+						.downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE);
 				// Waits at most 20 seconds. A timeout lands in the catch and is reported as an
 				// error.
 				final File file = target.get(20, TimeUnit.SECONDS);
@@ -475,7 +476,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 		}
 	}
 
-	private void showPreview(Bitmap result) {
+	void showPreview(Bitmap result) {
 		if (result != null && !result.isRecycled()) {
 
 			Point size = AppUtils.getDisplaySize(this);
@@ -491,6 +492,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	class UploadTask extends AsyncTask<Void, Void, Throwable> {
+		final ShareActivity shareActivity = ShareActivity.this;
 		private final int shareType;
 
 		public UploadTask(@IdRes final int shareType) {
@@ -519,7 +521,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 					entity.addPart(IMAGES_CAPTION, new StringBody(ShareActivity.this.getResources().getString(R.string.server_share_text), charset));
 					entity.addPart(IMAGES_COMMENT_ENABLED, new StringBody(ENABLED, charset));
 
-					final String shareUrl = "https://api.share.example/v1/images";
+					final String shareUrl = ApiConfig.SHARE_URL;
 					final HttpURLConnection conn = OpeApiClient.openPostConnection(shareUrl);
 					conn.setRequestProperty("Connection", "Keep-Alive");
 
@@ -660,11 +662,11 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 		}
 
 		private void hideLoading() {
-			WaitDialogFragment.dismiss(getFragmentManagerCompat());
+			WaitDialogFragment.dismiss(getSupportFragmentManager());
 		}
 
 		private void showLoading() {
-			WaitDialogFragment.show(-1.0, getFragmentManagerCompat(), R.string.loading);
+			WaitDialogFragment.show(-1.0, getSupportFragmentManager(), R.string.loading);
 		}
 	}
 

@@ -17,14 +17,14 @@ class EffectClickHandler implements OnEffectClickListener{
     }
     @Override
     public void onItemClick(RecyclerView.ViewHolder holder) {
-        final int position = holder.e();
+        final int position = holder.getAdapterPosition();
         if (position != RecyclerView.NO_POSITION && position != fragment.effectPositions[fragment.groupPosition]) {
             final Effect effect = fragment.effectsAdapter.getEffect(position);
             if (effect != null) {
                 // Read before the activity callback runs. A pro effect is reported but not marked
                 // selected here.
                 final boolean effectPro = effect.isPro();
-                ((ResultActivity) fragment.getActivity()).onEffectSelected(effect, fragment.groupPosition, position);
+                ((ResultActivity) fragment.getActivity()).applyEffect(effect, fragment.groupPosition, position);
                 if (!effectPro) fragment.selectEffect(position);
             }
         }

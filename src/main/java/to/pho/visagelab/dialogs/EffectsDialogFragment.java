@@ -117,8 +117,8 @@ public class EffectsDialogFragment extends DialogFragment {
         effectsAdapter.setItemClickListener(new EffectClickHandler(this));
     }
     @Override
-    public void u() {
-        super.u();
+    public void onStart() {
+        super.onStart();
         final Dialog dialog = getDialog();
         if (dialog != null) {
             Window window = dialog.getWindow();
@@ -143,7 +143,7 @@ public class EffectsDialogFragment extends DialogFragment {
         // The callback is skipped while the activity is finishing or destroyed; isDestroyed is
         // only checked on Jelly Bean MR1 and later.
         if (activity instanceof ResultActivity && !activity.isFinishing() && (!AppUtils.isJellyBeanMr1OrLater() || !activity.isDestroyed())) {
-            ((ResultActivity)activity).onEffectsPanelDismissed();
+            ((ResultActivity)activity).animateIn();
         }
     }
     public void selectGroup(int position) {
@@ -179,6 +179,13 @@ public class EffectsDialogFragment extends DialogFragment {
             }
             effectPositions[groupPosition] = position;
         }
+        updateAdapterSelection();
+    }
+    /**
+     * Drops the highlight a tapped pro effect may have left in the list: the list shows the stored
+     * selection of the current category again.
+     */
+    public void clearSelection() {
         updateAdapterSelection();
     }
     private void updateAdapterSelection() {

@@ -22,7 +22,7 @@ public class RateUsDialogFragment extends DialogFragment {
 
     public static void show(FragmentManager fm) {
         final RateUsDialogFragment dialog = new RateUsDialogFragment();
-        fm.beginTransaction().add(dialog, TAG).b();
+        fm.beginTransaction().add(dialog, TAG).commitAllowingStateLoss();
     }
 
     @Override
@@ -44,8 +44,8 @@ public class RateUsDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onResume() {
+        super.onResume();
         try {
             // The title divider is looked up by name among platform ids; where it is absent the id
             // is 0 and findViewById returns null, so the recolor is skipped.

@@ -117,8 +117,8 @@ public class RetouchDialogFragment extends DialogFragment implements View.OnClic
         return view;
     }
     @Override
-    public void u() {
-        super.u();
+    public void onStart() {
+        super.onStart();
         final Dialog dialog = getDialog();
         if (dialog != null) {
             final Window window = dialog.getWindow();
@@ -210,14 +210,14 @@ public class RetouchDialogFragment extends DialogFragment implements View.OnClic
     public static void show(FragmentManager fm, View anchorView, Retouch retouch) {
         final RetouchDialogFragment dialog = newInstance(retouch);
         dialog.setAnchor(anchorView);
-        fm.beginTransaction().add(dialog, TAG).b();
+        fm.beginTransaction().add(dialog, TAG).commitAllowingStateLoss();
     }
 
     @Override
     public void onClick(View view) {
         retouch = new Retouch(skinCheckBox.isChecked(),eyeCheckBox.isChecked(),teethCheckBox.isChecked(),shineCheckBox.isChecked(),wrinkleCheckBox.isChecked(),colorCheckBox.isChecked());
-        ((ResultActivity) getActivity()).onRetouchApplied(retouch, initialRetouch);
-        b();
+        ((ResultActivity) getActivity()).applyRetouch(retouch, initialRetouch);
+        dismiss();
     }
     // Called before the changed checkbox's flag is updated, hence the count starts at 1
     void updateApplyButton(int i) {

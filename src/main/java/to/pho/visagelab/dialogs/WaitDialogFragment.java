@@ -43,8 +43,8 @@ public class WaitDialogFragment extends DialogFragment {
         Bundle args = new Bundle();
         args.putDouble(SESSION_ID, sessionId);
         args.putInt(TITLE, titleResId);
-        fragment.g(args);
-        fm.a().a(fragment, TAG).b();
+        fragment.setArguments(args);
+        fm.beginTransaction().add(fragment, TAG).commitAllowingStateLoss();
         return fragment;
     }
 
@@ -53,7 +53,7 @@ public class WaitDialogFragment extends DialogFragment {
      */
     public static WaitDialogFragment find(FragmentManager fm) {
         if (fm != null) {
-            Fragment fragment = fm.a(TAG);
+            Fragment fragment = fm.findFragmentByTag(TAG);
             if (fragment instanceof WaitDialogFragment) {
                 return (WaitDialogFragment) fragment;
             }
@@ -67,7 +67,7 @@ public class WaitDialogFragment extends DialogFragment {
     public static boolean dismiss(final FragmentManager fm) {
         WaitDialogFragment fragment = find(fm);
         if (fragment != null) {
-            fm.a().a(fragment).b();
+            fm.beginTransaction().remove(fragment).commitAllowingStateLoss();
             return true;
         }
         return false;
@@ -75,9 +75,9 @@ public class WaitDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Context context = k();
+        final Context context = getContext();
         // Same key as TITLE; both must change together.
-        final int titleResId = j().getInt("title_res_id");
+        final int titleResId = getArguments().getInt("title_res_id");
         final View view = LayoutInflater.from(context).inflate(R.layout.wait_dialog, null, false);
         // 0 means no title, and the text view keeps its layout visibility.
         if (titleResId != 0) {
@@ -85,7 +85,7 @@ public class WaitDialogFragment extends DialogFragment {
             txtLoading.setVisibility(View.VISIBLE);
             txtLoading.setText(context.getString(titleResId));
         }
-        final Dialog dialog = new Dialog(l());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Transparent window background so only the inflated layout shows.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -102,7 +102,7 @@ public class WaitDialogFragment extends DialogFragment {
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
         if (cancelListener != null) {
-            final Bundle args = j();
+            final Bundle args = getArguments();
             if (args != null) {
                 // -1 marks a missing id; newSessionId never returns -1.
                 double sessionId = args.getDouble(SESSION_ID, -1);

@@ -66,11 +66,11 @@ public class DownloadToGallery extends IntentService implements MediaScanner.Sca
          NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
         Notification notification = builder
-                .a(getString(R.string.downloading_title))
-                .a(100, percentage, true)
-                .a(PendingIntent.getActivity(this, 0, new Intent(), 0))
-                .a(android.R.drawable.stat_sys_download)
-                .a();
+                .setContentTitle(getString(R.string.downloading_title))
+                .setProgress(100, percentage, true)
+                .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(), 0))
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .build();
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
         notificationManager.notify(notificationId, notification);
 
@@ -97,10 +97,10 @@ public class DownloadToGallery extends IntentService implements MediaScanner.Sca
             AppUtils.showToast(getApplicationContext(), errorText, Toast.LENGTH_LONG);
 
             notification = new NotificationCompat.Builder(this)
-                    .a(getString(R.string.error_occurred))
-                    .b(errorText)
-                    .a(android.R.drawable.stat_sys_warning)
-                    .a();
+                    .setContentTitle(getString(R.string.error_occurred))
+                    .setContentText(errorText)
+                    .setSmallIcon(android.R.drawable.stat_sys_warning)
+                    .build();
             notificationManager.notify(notificationId, notification);
             return;
         }
@@ -131,7 +131,7 @@ public class DownloadToGallery extends IntentService implements MediaScanner.Sca
 
         Bitmap largeIcon = null;
         try {
-            largeIcon = Glide.with(this).a(uri).c().a(DiskCacheStrategy.NONE).a(true).a().d(300, 300).get();
+            largeIcon = Glide.with(this).load(uri).asBitmap().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).centerCrop().into(300, 300).get();
         } catch (Exception e) {
             Log.e(logTag, "onScanCompleted", e);
             // On a preview failure this returns without signalling, so the download thread waits
@@ -140,14 +140,14 @@ public class DownloadToGallery extends IntentService implements MediaScanner.Sca
         }
 
         Notification notification = new NotificationCompat.Builder(this)
-                .a(resources.getString(R.string.downloaded_title))
-                .c(resources.getString(R.string.downloaded_title))
-                .b(resources.getString(R.string.downloaded_text))
-                .a(PendingIntent.getActivity(this, 0, new Intent(Intent.ACTION_VIEW, uri), 0))
-                .a(android.R.drawable.stat_sys_download_done)
-                .a(largeIcon)
-                .a(new NotificationCompat.BigPictureStyle().a(largeIcon).b(null))
-                .a();
+                .setContentTitle(resources.getString(R.string.downloaded_title))
+                .setTicker(resources.getString(R.string.downloaded_title))
+                .setContentText(resources.getString(R.string.downloaded_text))
+                .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(Intent.ACTION_VIEW, uri), 0))
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .setLargeIcon(largeIcon)
+                .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(largeIcon).bigLargeIcon(null))
+                .build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notificationManager.notify(notificationId, notification);
 

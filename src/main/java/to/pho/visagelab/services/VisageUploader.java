@@ -14,6 +14,7 @@ import android.util.Log;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.FutureTarget;
 
 import java.io.File;
@@ -149,7 +150,7 @@ public class VisageUploader extends Service {
                 boolean hasSecondPass = result.second != null;
                 ResultEvent event2 = hasSecondPass ? processImage(VisageUploader.this, result.second, sourceUri, !AppUtils.isSourceImageUri(sourceUri), true) : null;
                 ResultEvent event1 = processImage(VisageUploader.this, result.first, hasSecondPass ? event2.sourceLocal : sourceUri, !hasSecondPass && !AppUtils.isSourceImageUri(sourceUri), !hasSecondPass);
-                EventBus.getDefault().d(new Pair<>(event1, event2));
+                EventBus.getDefault().postSticky(new Pair<>(event1, event2));
             } catch (Throwable e) {
                 handleError(e, sessionId);
             }
@@ -185,8 +186,8 @@ public class VisageUploader extends Service {
                 }
 
                 // Re-encode the source image as JPEG before storing it locally
-                FutureTarget request = GlideUriSignature.applyUriSignature(requests.a(sourceUri), sourceUri).c().a(Bitmap.CompressFormat.JPEG, 100).a(DiskCacheStrategy.NONE).a(true).b()
-                        .d(serverScaledSize.x, serverScaledSize.y);
+                FutureTarget request = GlideUriSignature.applyUriSignature(requests.load(sourceUri), sourceUri).asBitmap().toBytes(Bitmap.CompressFormat.JPEG, 100).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).fitCenter()
+                        .into(serverScaledSize.x, serverScaledSize.y);
 
                 currentRequest = request;
                 try {
@@ -216,7 +217,7 @@ public class VisageUploader extends Service {
             throwIfInterrupted();
             if (isTargetThumb) {
                 Point size = AppUtils.getTargetSize(VisageUploader.this, targetImageSize.x, targetImageSize.y);
-                FutureTarget<com.bumptech.glide.load.resource.b.b> request = GlideUriSignature.applyUriSignature(requests.a(targetSourceUri), targetSourceUri).a(DiskCacheStrategy.NONE).d(size.x, size.y);
+                FutureTarget<GlideDrawable> request = GlideUriSignature.applyUriSignature(requests.load(targetSourceUri), targetSourceUri).diskCacheStrategy(DiskCacheStrategy.NONE).into(size.x, size.y);
 
                 currentRequest = request;
                 try {
@@ -229,7 +230,7 @@ public class VisageUploader extends Service {
             throwIfInterrupted();
             // The result is downloaded at its original size only to read its real dimensions; the
             // 20 second timeout bounds that network fetch.
-            FutureTarget<File> requestFile = requests.a(apiResult.resultRemote).c(Integer.MIN_VALUE, Integer.MIN_VALUE);
+            FutureTarget<File> requestFile = requests.load(apiResult.resultRemote).downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE);
             Point resultSize = null;
             currentRequest = requestFile;
             try {
@@ -242,7 +243,7 @@ public class VisageUploader extends Service {
             Point size = AppUtils.getTargetSize(VisageUploader.this, resultSize.x, resultSize.y);
             // DiskCacheStrategy.ALL keeps the result in the disk cache so later screens can load
             // it without downloading again.
-            FutureTarget<Bitmap> requestBitmap = requests.a(apiResult.resultRemote).c().a(DiskCacheStrategy.ALL).d(size.x, size.y);
+            FutureTarget<Bitmap> requestBitmap = requests.load(apiResult.resultRemote).asBitmap().diskCacheStrategy(DiskCacheStrategy.ALL).into(size.x, size.y);
             currentRequest = requestBitmap;
             Rect faceRect = null;
             try {
@@ -284,7 +285,7 @@ public class VisageUploader extends Service {
             Log.w(logTag, "Ignored error, old result uploader thread (OpeApiThread with SessionId: " + sessionId + ") was destroyed with SessionId: " + currentSessionId, t);
         } else {
             Log.e("ServiceDestroy", "Service was destroyed", t);
-            EventBus.getDefault().d(new ErrorEvent(this, sessionId, t));
+            EventBus.getDefault().postSticky(new ErrorEvent(this, sessionId, t));
             stopSelf();
         }
     }

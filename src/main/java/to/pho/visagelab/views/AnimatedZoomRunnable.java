@@ -40,14 +40,14 @@ class AnimatedZoomRunnable implements Runnable {
         // elapsed gives 300.
         final long elapsed = Math.min(this.duration, now - this.startTime);
 
-        final float currentScale = (float)view.easing.easeInOut(
+        final float currentScale = (float)view.helper.easeInOut(
                 elapsed, this.startScale, this.targetScale - this.startScale, this.duration);
 
         this.point[0] = this.startX;
         this.point[1] = this.startY;
         // The start point is in image coordinates; mapping through the current matrix gives its
         // position on screen this frame.
-        view.transformMatrix.mapPoints(this.point);
+        view.transformMatrix().mapPoints(this.point);
         final float pointX = this.point[0];
         final float pointY = this.point[1];
 

@@ -1,8 +1,12 @@
 package to.pho.visagelab.views;
 
 import android.content.Context;
+import android.graphics.Matrix;
+import android.graphics.PointF;
 import android.util.AttributeSet;
 
+import it.sephiroth.android.library.easing.Cubic;
+import it.sephiroth.android.library.easing.Easing;
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
 /**
@@ -12,11 +16,11 @@ public class CustomImageViewTouch extends ImageViewTouch {
 
     private final float baseScale = 1.0f;
     private OnSizeChangeListener sizeChangeListener;
-    protected it.sephiroth.android.library.a.b helper;
+    protected Easing helper;
 
     public CustomImageViewTouch(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
-        helper = new it.sephiroth.android.library.a.a();
+        helper = new Cubic();
     }
 
     public CustomImageViewTouch(final Context context, final AttributeSet attrs) {
@@ -63,13 +67,47 @@ public class CustomImageViewTouch extends ImageViewTouch {
                 durationMs, startTime, oldScale, scale, centerX, centerY));
     }
 
+    /**
+     * The supplementary matrix that zooming and panning change, read by AnimatedZoomRunnable.
+     */
+    Matrix transformMatrix() {
+        return mSuppMatrix;
+    }
+
+    // The members below are protected in the library's package; overriding them here lets
+    // AnimatedZoomRunnable, in this package, call them.
     @Override
-    protected float c() {
+    protected PointF getCenter() {
+        return super.getCenter();
+    }
+
+    @Override
+    protected void panBy(double dx, double dy) {
+        super.panBy(dx, dy);
+    }
+
+    @Override
+    protected void zoomTo(float scale, float centerX, float centerY) {
+        super.zoomTo(scale, centerX, centerY);
+    }
+
+    @Override
+    protected void onZoomAnimationCompleted(float scale) {
+        super.onZoomAnimationCompleted(scale);
+    }
+
+    @Override
+    protected void center(boolean horizontal, boolean vertical) {
+        super.center(horizontal, vertical);
+    }
+
+    @Override
+    protected float computeMinZoom() {
         return baseScale;
     }
 
     @Override
-    protected float a(float camera, float min, float max) {
+    protected float onDoubleTapPost(float camera, float min, float max) {
         final float scale = getScaleFactor();
         if (camera + scale > min && camera != max) {
             return max;

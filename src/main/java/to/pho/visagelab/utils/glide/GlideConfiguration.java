@@ -7,10 +7,10 @@ import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.integration.okhttp3.OkHttpGlideModule;
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
 import com.bumptech.glide.load.DecodeFormat;
-import com.bumptech.glide.load.b.e;
-import com.bumptech.glide.load.engine.b.f;
-import com.bumptech.glide.load.engine.b.h;
-import com.bumptech.glide.load.engine.b.j;
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
+import com.bumptech.glide.load.engine.cache.LruResourceCache;
+import com.bumptech.glide.load.engine.cache.MemorySizeCalculator;
+import com.bumptech.glide.load.model.GlideUrl;
 
 import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
@@ -28,15 +28,15 @@ public class GlideConfiguration extends OkHttpGlideModule {
         builder.setDecodeFormat(AppUtils.isHoneycombOrLater() ?
                 DecodeFormat.PREFER_ARGB_8888 : DecodeFormat.PREFER_RGB_565);
         // Disk cache is capped at 50 MB.
-        builder.setDiskCache(new f(context, 50 * 1024 * 1024));
+        builder.setDiskCache(new InternalCacheDiskCacheFactory(context, 50 * 1024 * 1024));
         if (!AppUtils.isHoneycombOrLater()) {
             final int memoryClass = AppUtils.getMemoryClass2(context);
             // Memory cache is a third of the memory class when it is at least 48 MB, otherwise 4
             // MB, never under 2 MB; e.g. 64 gives 21 MB. It is further capped at half the value
-            // from j.
+            // from MemorySizeCalculator.
             final int mem = Math.max(2, memoryClass >= 48 ? memoryClass / 3 : 4);
-            builder.setMemoryCache(new h(
-                    Math.min((new j(context).a() >> 1), mem * 1024 * 1024)));
+            builder.setMemoryCache(new LruResourceCache(
+                    Math.min((new MemorySizeCalculator(context).getMemoryCacheSize() >> 1), mem * 1024 * 1024)));
         }
     }
 
@@ -50,7 +50,7 @@ public class GlideConfiguration extends OkHttpGlideModule {
                 .build();
 
         registry.register(
-                e.class,
+                GlideUrl.class,
                 InputStream.class,
                 new OkHttpUrlLoader.Factory(client));
     }

@@ -2,8 +2,8 @@ package to.pho.visagelab.utils.glide;
 
 import android.net.Uri;
 
-import com.bumptech.glide.d_2;
-import com.bumptech.glide.g.b;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.signature.StringSignature;
 
 import java.io.File;
 
@@ -16,14 +16,14 @@ public class GlideUriSignature {
      * time, so Glide does not serve a stale cached image after the file is overwritten under the
      * same name.
      */
-    public static d_2<Uri> applyUriSignature(d_2<Uri> builder, final Uri uri) {
+    public static DrawableTypeRequest<Uri> applyUriSignature(DrawableTypeRequest<Uri> builder, final Uri uri) {
         if ("file".equals(uri.getScheme())
                 && (AppUtils.isSourceImageUri(uri)
                     || AppUtils.isCameraImageUri(uri))) {
             final String imagePath = uri.getPath();
             final long lastModified = new File(imagePath).lastModified();
-            b signature = new b(String.valueOf(lastModified));
-            builder.a(signature);
+            StringSignature signature = new StringSignature(String.valueOf(lastModified));
+            builder.signature(signature);
         }
         return builder;
     }

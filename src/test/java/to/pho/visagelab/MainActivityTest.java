@@ -1,0 +1,50 @@
+package to.pho.visagelab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import to.pho.visagelab.utils.ApiConfig;
+import to.pho.visagelab.utils.AppPreferences;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainActivityTest {
+
+    @Test
+    public void opensWithButtonsSamplesAndLastUsedPhoto() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "last.png");
+        Bitmap bitmap = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF3366CC);
+        try (OutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        new AppPreferences(RuntimeEnvironment.getApplication())
+                .saveLastUsedUris(Uri.fromFile(photo), Uri.parse(ApiConfig.SERVER_URL + "/images/last.jpg"));
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertTrue(Screens.visibleTexts(activity).containsAll(Arrays.asList("Camera", "Gallery", "Info")));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.modelWoman).getVisibility());
+        assertNotNull(((ImageView) activity.findViewById(R.id.modelMan)).getDrawable());
+        Screens.waitFor("the last used photo", () -> activity.findViewById(R.id.lastUsedBlock).getVisibility() == View.VISIBLE);
+        assertNotNull(((ImageView) activity.findViewById(R.id.lastUsed)).getDrawable());
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for the Play services analytics hit builders: an event hit is built into its field map.
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+
+    public static class EventBuilder {
+        private final Map<String, String> fields = new HashMap<String, String>();
+
+        public EventBuilder setCategory(String category) {
+            fields.put("category", category);
+            return this;
+        }
+
+        public EventBuilder setAction(String action) {
+            fields.put("action", action);
+            return this;
+        }
+
+        public EventBuilder setLabel(String label) {
+            fields.put("label", label);
+            return this;
+        }
+
+        public Map<String, String> build() {
+            return new HashMap<String, String>(fields);
+        }
+    }
+}
