@@ -15,31 +15,24 @@ import java.io.OutputStream;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import to.pho.visagelab.utils.ApiConfig;
 import to.pho.visagelab.utils.AppPreferences;
 
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MainActivityTest {
+public class MainActivityTest extends AppTest {
 
     @Test
     public void opensWithButtonsSamplesAndLastUsedPhoto() throws Exception {
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "last.png");
+        File photo = new File(app.getCacheDir(), "last.png");
         Bitmap bitmap = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xFF3366CC);
         try (OutputStream out = new FileOutputStream(photo)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        new AppPreferences(RuntimeEnvironment.getApplication())
+        new AppPreferences(app)
                 .saveLastUsedUris(Uri.fromFile(photo), Uri.parse(ApiConfig.SERVER_URL + "/images/last.jpg"));
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start(MainActivity.class, null);
 
         assertTrue(Screens.visibleTexts(activity).containsAll(Arrays.asList("Camera", "Gallery", "Info")));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.modelWoman).getVisibility());

@@ -47,7 +47,7 @@ class AnimatedZoomRunnable implements Runnable {
         this.point[1] = this.startY;
         // The start point is in image coordinates; mapping through the current matrix gives its
         // position on screen this frame.
-        view.transformMatrix().mapPoints(this.point);
+        view.getImageViewMatrix().mapPoints(this.point);
         final float pointX = this.point[0];
         final float pointY = this.point[1];
 

@@ -1,7 +1,6 @@
 package to.pho.visagelab.views;
 
 import android.content.Context;
-import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.util.AttributeSet;
 
@@ -65,13 +64,6 @@ public class CustomImageViewTouch extends ImageViewTouch {
         // The zoom is animated on the UI thread from the current scale to the target.
         post(new AnimatedZoomRunnable(this,
                 durationMs, startTime, oldScale, scale, centerX, centerY));
-    }
-
-    /**
-     * The supplementary matrix that zooming and panning change, read by AnimatedZoomRunnable.
-     */
-    Matrix transformMatrix() {
-        return mSuppMatrix;
     }
 
     // The members below are protected in the library's package; overriding them here lets
