@@ -661,6 +661,13 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 			hideLoading();
 		}
 
+		// A cancelled task gets no onPostExecute; shareLink is where it replays the queued action.
+		@Override
+		protected void onCancelled(Throwable throwable) {
+			super.onCancelled(throwable);
+			shareLink(throwable);
+		}
+
 		private void hideLoading() {
 			WaitDialogFragment.dismiss(getSupportFragmentManager());
 		}
