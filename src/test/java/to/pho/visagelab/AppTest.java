@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,7 +57,7 @@ public abstract class AppTest {
 
     /**
      * Each test is a fresh start of the app's process: its screens are destroyed, and Glide's
-     * singleton goes with the old process.
+     * singleton and the FileProvider's cached roots, which name the old process's folders, go.
      */
     @After
     public void endProcess() throws Exception {
@@ -66,6 +67,9 @@ public abstract class AppTest {
         java.lang.reflect.Method tearDown = Glide.class.getDeclaredMethod("tearDown");
         tearDown.setAccessible(true);
         tearDown.invoke(null);
+        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Opens the activity that `from` started last, from the intent it started. */
