@@ -12,11 +12,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
+import android.view.WindowManager;
 
 import it.sephiroth.android.library.imagezoom.graphics.IBitmapDrawable;
 
@@ -31,6 +33,7 @@ import to.pho.visagelab.model.EffectCatalog;
 import to.pho.visagelab.services.VisageUploader;
 import to.pho.visagelab.views.CheckableLinearLayout;
 import to.pho.visagelab.model.Retouch;
+import to.pho.visagelab.utils.AppUtils;
 import to.pho.visagelab.utils.IntentUtils;
 
 public class ResultJobsTest extends AppTest {
@@ -80,31 +83,6 @@ public class ResultJobsTest extends AppTest {
         preview.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, down));
         preview.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, down));
         assertEquals(1, ShadowToast.shownToastCount());
-    }
-
-    @Test
-    public void retouchOptionsAreAppliedAgain() throws Exception {
-        ResultActivity result = resultScreen();
-        result.findViewById(R.id.btnRetouch).performClick();
-        ShadowLooper.idleMainLooper();
-        RetouchDialogFragment popup = RetouchDialogFragment.find(result.getSupportFragmentManager());
-        View panel = popup.getView();
-        CheckBox skin = (CheckBox) panel.findViewById(R.id.skin);
-        Button apply = (Button) panel.findViewById(R.id.btnApplied);
-        assertTrue(skin.isChecked());
-        assertFalse(apply.isEnabled());
-        skin.performClick();
-        assertTrue(apply.isEnabled());
-        apply.performClick();
-
-        Intent upload = shadowOf(app).peekNextStartedService();
-        Retouch retouch = upload.getParcelableExtra(Retouch.tag);
-        assertFalse(retouch.skinSmoothing);
-        assertTrue(retouch.sharpening);
-        assertNull(upload.getStringExtra("extra_effect_name"));
-        finishRequest(result);
-        assertEquals(result.getResources().getQuantityString(R.plurals.n_enchancements_applied, 5, 5),
-                ((TextView) result.findViewById(R.id.txtPopUp)).getText().toString());
     }
 
     private static EffectsDialogFragment openEffects(ResultActivity result) {
@@ -182,5 +160,41 @@ public class ResultJobsTest extends AppTest {
         ProBannerActivity pro = open(result, ProBannerActivity.class);
         pro.findViewById(R.id.btnGetProVersion).performClick();
         assertEquals(IntentUtils.createProIntent(pro, false, false).getData(), shadowOf(pro).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void retouchOptionsAreAppliedAgainUnderTheEffect() throws Exception {
+        ResultActivity result = resultScreen();
+        EffectsDialogFragment panel = openEffects(result);
+        item(panel, 1).performClick();
+        finishRequest(result);
+        panel.dismiss();
+
+        View button = result.findViewById(R.id.btnRetouch);
+        button.performClick();
+        ShadowLooper.idleMainLooper();
+        RetouchDialogFragment popup = RetouchDialogFragment.find(result.getSupportFragmentManager());
+        WindowManager.LayoutParams place = popup.getDialog().getWindow().getAttributes();
+        int[] anchor = new int[2];
+        button.getLocationInWindow(anchor);
+        assertEquals(Gravity.LEFT | Gravity.BOTTOM, place.gravity);
+        assertEquals(AppUtils.getDisplaySize(result).y - anchor[1], place.y);
+        CheckBox skin = (CheckBox) popup.getView().findViewById(R.id.skin);
+        Button apply = (Button) popup.getView().findViewById(R.id.btnApplied);
+        assertTrue(skin.isChecked());
+        assertFalse(apply.isEnabled());
+        skin.performClick();
+        assertTrue(apply.isEnabled());
+        apply.performClick();
+
+        Intent upload = shadowOf(app).peekNextStartedService();
+        Retouch retouch = upload.getParcelableExtra(Retouch.tag);
+        assertFalse(retouch.skinSmoothing);
+        assertTrue(retouch.sharpening);
+        assertEquals(result.getString(R.string.server_old_photo), upload.getStringExtra("extra_effect_name"));
+        finishRequest(result);
+        assertEquals(result.getResources().getQuantityString(R.plurals.n_enchancements_applied, 5, 5),
+                ((TextView) result.findViewById(R.id.txtPopUp)).getText().toString());
+        assertEquals(result.getString(R.string.short_old_photo), effectButton(result));
     }
 }
