@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.support.v4.content.FileProvider;
 
 import java.io.File;
@@ -33,7 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import to.pho.visagelab.dialogs.EffectsDialogFragment;
 import to.pho.visagelab.services.VisageUploader;
+import to.pho.visagelab.views.CheckableLinearLayout;
 
 /** Runs the app as a user would, the tests playing the host's part: the system, other apps. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +96,20 @@ public abstract class AppTest {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         screens.add(controller);
         return controller.get();
+    }
+
+    /** Waits for the next activity that `from` starts, and takes its intent. */
+    static Intent nextStarted(Activity from) throws InterruptedException {
+        Screens.waitFor("an activity started from " + from, () -> shadowOf(from).peekNextStartedActivity() != null);
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** A row of the effects panel's list, laid out as a frame of the host would. */
+    static CheckableLinearLayout effectItem(EffectsDialogFragment panel, int position) {
+        RecyclerView list = (RecyclerView) panel.getView().findViewById(R.id.effects);
+        list.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 4000, 200);
+        return (CheckableLinearLayout) list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Runs the upload service the app asked for, as the system would. */

@@ -105,8 +105,7 @@ public class ProcessingJobsTest extends AppTest {
         Intent upload = runUploader();
         assertEquals(first.sourceRemote, upload.getParcelableExtra("extra_source_remote_uri"));
         ProcessingActivity processing = open(again, ProcessingActivity.class);
-        Screens.waitFor("the result screen", () -> shadowOf(processing).peekNextStartedActivity() != null);
-        ResultEvent second = shadowOf(processing).getNextStartedActivity().getParcelableExtra(ResultEvent.extraKey);
+        ResultEvent second = nextStarted(processing).getParcelableExtra(ResultEvent.extraKey);
         assertEquals(first.sourceRemote, second.sourceRemote);
     }
 
@@ -166,8 +165,7 @@ public class ProcessingJobsTest extends AppTest {
             seen.append(launch > 1 ? " " : "").append(type);
             if (launch == 3 || launch == 4 || launch == 5) {
                 Robolectric.buildService(VisageUploader.class, upload).create().startCommand(0, 1);
-                Screens.waitFor("the result screen", () -> shadowOf(processing).peekNextStartedActivity() != null);
-                assertEquals(ResultActivity.class.getName(), shadowOf(processing).getNextStartedActivity().getComponent().getClassName());
+                assertEquals(ResultActivity.class.getName(), nextStarted(processing).getComponent().getClassName());
             }
             processing.onBackPressed();
         }

@@ -31,7 +31,6 @@ import to.pho.visagelab.dialogs.RetouchDialogFragment;
 import to.pho.visagelab.dialogs.WaitDialogFragment;
 import to.pho.visagelab.model.EffectCatalog;
 import to.pho.visagelab.services.VisageUploader;
-import to.pho.visagelab.views.CheckableLinearLayout;
 import to.pho.visagelab.model.Retouch;
 import to.pho.visagelab.utils.AppUtils;
 import to.pho.visagelab.utils.IntentUtils;
@@ -91,13 +90,6 @@ public class ResultJobsTest extends AppTest {
         return EffectsDialogFragment.find(result.getSupportFragmentManager());
     }
 
-    private static CheckableLinearLayout item(EffectsDialogFragment panel, int position) {
-        RecyclerView list = (RecyclerView) panel.getView().findViewById(R.id.effects);
-        list.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 4000, 200);
-        return (CheckableLinearLayout) list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private static String effectButton(ResultActivity result) {
         return ((TextView) result.findViewById(R.id.btnEffects)).getText().toString();
     }
@@ -115,23 +107,23 @@ public class ResultJobsTest extends AppTest {
             assertEquals(EffectCatalog.effectsForStyle(i).size(), list.getAdapter().getItemCount());
         }
 
-        item(panel, 1).performClick();
+        effectItem(panel, 1).performClick();
         Intent upload = shadowOf(app).peekNextStartedService();
         assertEquals(result.getString(R.string.server_old_photo), upload.getStringExtra("extra_effect_name"));
         assertNull(upload.getParcelableExtra(Retouch.tag));
         finishRequest(result);
         assertEquals(result.getString(R.string.short_old_photo), effectButton(result));
-        assertTrue(item(panel, 1).isChecked());
+        assertTrue(effectItem(panel, 1).isChecked());
 
-        item(panel, 0).performClick();
+        effectItem(panel, 0).performClick();
         assertNull(shadowOf(app).peekNextStartedService());
         Screens.waitFor("the retouched result", () -> result.resultHolder.getBitmap() != null && effectButton(result).equals(result.getString(R.string.effect)));
-        assertTrue(item(panel, 0).isChecked());
+        assertTrue(effectItem(panel, 0).isChecked());
 
-        item(panel, 3).performClick();
+        effectItem(panel, 3).performClick();
         assertEquals(ProBannerActivity.class.getName(), shadowOf(result).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(app).peekNextStartedService());
-        assertTrue(item(panel, 0).isChecked());
+        assertTrue(effectItem(panel, 0).isChecked());
 
         panel.dismiss();
         Screens.waitFor("the preview to come back", () -> result.previewContainer.getVisibility() == View.VISIBLE);
@@ -141,15 +133,15 @@ public class ResultJobsTest extends AppTest {
     public void backOnTheWaitDialogCancelsAndRestoresTheSelection() throws Exception {
         ResultActivity result = resultScreen();
         EffectsDialogFragment panel = openEffects(result);
-        item(panel, 2).performClick();
-        assertTrue(item(panel, 2).isChecked());
+        effectItem(panel, 2).performClick();
+        assertTrue(effectItem(panel, 2).isChecked());
         ShadowLooper.idleMainLooper();
 
         WaitDialogFragment.find(result.getSupportFragmentManager()).getDialog().cancel();
         ShadowLooper.idleMainLooper();
         assertEquals(VisageUploader.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        assertTrue(item(panel, 0).isChecked());
-        assertFalse(item(panel, 2).isChecked());
+        assertTrue(effectItem(panel, 0).isChecked());
+        assertFalse(effectItem(panel, 2).isChecked());
         assertEquals(result.getString(R.string.effect), effectButton(result));
     }
 
@@ -166,7 +158,7 @@ public class ResultJobsTest extends AppTest {
     public void retouchOptionsAreAppliedAgainUnderTheEffect() throws Exception {
         ResultActivity result = resultScreen();
         EffectsDialogFragment panel = openEffects(result);
-        item(panel, 1).performClick();
+        effectItem(panel, 1).performClick();
         finishRequest(result);
         panel.dismiss();
 

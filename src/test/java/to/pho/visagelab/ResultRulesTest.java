@@ -9,7 +9,6 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.support.v4.app.FragmentManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -22,7 +21,6 @@ import to.pho.visagelab.dialogs.RetouchDialogFragment;
 import to.pho.visagelab.model.EffectCatalog;
 import to.pho.visagelab.model.ResultState;
 import to.pho.visagelab.model.Retouch;
-import to.pho.visagelab.views.CheckableLinearLayout;
 
 public class ResultRulesTest extends AppTest {
 
@@ -49,10 +47,7 @@ public class ResultRulesTest extends AppTest {
     }
 
     private static boolean checked(EffectsDialogFragment panel, int position) {
-        RecyclerView list = (RecyclerView) panel.getView().findViewById(R.id.effects);
-        list.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 4000, 200);
-        return ((CheckableLinearLayout) list.findViewHolderForAdapterPosition(position).itemView).isChecked();
+        return effectItem(panel, position).isChecked();
     }
 
     /** An effect is remembered for its own category only; "none" selects none in every category. */

@@ -48,11 +48,6 @@ public class ShareJobsTest extends AppTest {
         return share;
     }
 
-    private static Intent nextStarted(Activity activity) throws InterruptedException {
-        Screens.waitFor("an intent", () -> shadowOf(activity).peekNextStartedActivity() != null);
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     private void install(String packageName) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;

@@ -58,8 +58,7 @@ public class ShareRulesTest extends AppTest {
         ShareActivity share = shareScreen();
         share.findViewById(R.id.btnFacebook).performClick();
         share.findViewById(R.id.btnPinterest).performClick();
-        Screens.waitFor("the replayed share", () -> shadowOf(share).peekNextStartedActivity() != null);
-        Intent started = shadowOf(share).getNextStartedActivity();
+        Intent started = nextStarted(share);
         assertTrue(started.getDataString(), started.getDataString().startsWith("https://pinterest.com/pin/create/button/"));
     }
 }
