@@ -298,7 +298,7 @@ public class MainActivity extends BaseActivity {
          */
         void loadPreview(int width, int height) {
             final Object currentTag = MainActivity.this.lastUsedView.getTag();
-            if (previewUri.equals(currentTag)) {
+            if (previewUri != null && previewUri.equals(currentTag)) {
                 final Drawable drawable = MainActivity.this.lastUsedView.getDrawable();
                 if (drawable instanceof BitmapDrawable) {
                     final Bitmap bitmap = ((BitmapDrawable)drawable).getBitmap();

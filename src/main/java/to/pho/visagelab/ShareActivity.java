@@ -466,6 +466,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 				finish();
+				return;
 			}
 
 			shareFile = file;

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.util.Pair;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,8 +23,10 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 import to.pho.visagelab.events.ResultEvent;
@@ -121,6 +124,22 @@ public class ProcessingJobsTest extends AppTest {
         processing.findViewById(R.id.btnClick).performClick();
         assertEquals(VisageUploader.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertTrue(processing.isFinishing());
+    }
+
+    /** A new start replaces the running job; the replaced job's end leaves the service to the new one. */
+    @Test
+    public void aNewStartReplacesTheRunningJobAndKeepsTheService() throws Exception {
+        MainActivity main = startMain();
+        main.processUris(ApiConfig.firstSample, null);
+        main.processUris(ApiConfig.secondSample, null);
+        ServiceController<VisageUploader> uploader = Robolectric.buildService(VisageUploader.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Intent newest = shadowOf(app).getNextStartedService();
+        uploader.withIntent(newest).startCommand(0, 2);
+
+        Screens.waitFor("the newest job to stop the service", () -> shadowOf(uploader.get()).getStopSelfId() == 2);
+        Pair<?, ?> result = EventBus.getDefault().getStickyEvent(Pair.class);
+        assertEquals(newest.getDoubleExtra("session_id", -1), ((ResultEvent) result.first).getSessionId(), 0);
     }
 
     @Test

@@ -190,6 +190,7 @@ public class RetouchDialogFragment extends DialogFragment implements View.OnClic
                 LinearLayout.LayoutParams orig = (LinearLayout.LayoutParams) arrow.getLayoutParams();
                 if (orig == null) orig = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 orig.setMargins(pointerPosition, orig.topMargin, orig.rightMargin, orig.bottomMargin);
+                arrow.setLayoutParams(orig);
             }
         }
     }

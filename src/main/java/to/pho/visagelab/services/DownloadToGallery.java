@@ -44,6 +44,7 @@ public class DownloadToGallery extends IntentService implements MediaScanner.Sca
     private final HashSet<String> activeUrls = new HashSet<>();
     private final Lock lock = new ReentrantLock();
     private final Condition scanCondition = lock.newCondition();
+    private boolean scanned;
 
     private int notificationId;
 
@@ -90,6 +91,7 @@ public class DownloadToGallery extends IntentService implements MediaScanner.Sca
             } finally {
                 AppUtils.closeQuietly(in);
             }
+            scanned = false;
             mediaScanner = new MediaScanner(this, resultFile.getPath(), DownloadToGallery.this);
         } catch (IOException e) {
             String errorText = e.getMessage();
@@ -112,7 +114,8 @@ public class DownloadToGallery extends IntentService implements MediaScanner.Sca
         //☼ Ждем пока сработает callback
         lock.lock();
         try {
-            scanCondition.await(30, TimeUnit.SECONDS);
+            // A scan that completed before this point has already signalled.
+            if (!scanned) scanCondition.await(30, TimeUnit.SECONDS);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -134,9 +137,7 @@ public class DownloadToGallery extends IntentService implements MediaScanner.Sca
             largeIcon = Glide.with(this).load(uri).asBitmap().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).centerCrop().into(300, 300).get();
         } catch (Exception e) {
             Log.e(logTag, "onScanCompleted", e);
-            // On a preview failure this returns without signalling, so the download thread waits
-            // out the full 30 second timeout.
-            return;
+            // On a preview failure the finished notification is posted without its picture.
         }
 
         Notification notification = new NotificationCompat.Builder(this)
@@ -155,6 +156,7 @@ public class DownloadToGallery extends IntentService implements MediaScanner.Sca
         // released before this callback finishes its work.
         lock.lock(); //☼ разблокируем поток
         try {
+            scanned = true;
             scanCondition.signal();
         } finally {
             lock.unlock();

@@ -100,14 +100,14 @@ public class VisageUploader extends Service {
                     workerThread.interrupt();
                     workerThread.cancelRequest();
                 }
-                workerThread = new UploadThread(sessionId, sourceImageUri, sourceRemoteUri, retouch, effect);
+                workerThread = new UploadThread(sessionId, sourceImageUri, sourceRemoteUri, retouch, effect, startId);
                 workerThread.start();
             }
             // If the process is killed, the system redelivers the same intent, which restarts the
             // whole job for that session.
             return START_REDELIVER_INTENT;
         } catch (Throwable e) {
-            handleError(e, sessionId);
+            handleError(e, sessionId, startId);
             stopSelf();
             return START_NOT_STICKY;
         }
@@ -124,9 +124,11 @@ public class VisageUploader extends Service {
         private final String effectName;
         private Uri sourceUri;
         private volatile FutureTarget currentRequest;
+        private final int startId;
 
-        public UploadThread(double sessionId, Uri sourceUri, Uri remoteUri, Retouch retouch, String effectName) {
+        public UploadThread(double sessionId, Uri sourceUri, Uri remoteUri, Retouch retouch, String effectName, int startId) {
             this.sessionId = sessionId;
+            this.startId = startId;
             this.sourceUri = sourceUri;
             this.remoteUri = remoteUri;
             this.retouch = retouch;
@@ -152,11 +154,11 @@ public class VisageUploader extends Service {
                 ResultEvent event1 = processImage(VisageUploader.this, result.first, hasSecondPass ? event2.sourceLocal : sourceUri, !hasSecondPass && !AppUtils.isSourceImageUri(sourceUri), !hasSecondPass);
                 EventBus.getDefault().postSticky(new Pair<>(event1, event2));
             } catch (Throwable e) {
-                handleError(e, sessionId);
+                handleError(e, sessionId, startId);
             }
-            // Every finished thread calls stopSelf, including one that was replaced by a newer
-            // start.
-            stopSelf();
+            // Every finished thread stops the service with its own start id, so one that was
+            // replaced by a newer start leaves the service running.
+            stopSelf(startId);
         }
 
         /**
@@ -278,7 +280,7 @@ public class VisageUploader extends Service {
         }
     }
 
-    private void handleError(Throwable t, double sessionId) {
+    private void handleError(Throwable t, double sessionId, int startId) {
         // InterruptedException means a newer start or onDestroy replaced this job, so no
         // ErrorEvent is posted for it.
         if (t instanceof InterruptedException) {
@@ -286,7 +288,7 @@ public class VisageUploader extends Service {
         } else {
             Log.e("ServiceDestroy", "Service was destroyed", t);
             EventBus.getDefault().postSticky(new ErrorEvent(this, sessionId, t));
-            stopSelf();
+            stopSelf(startId);
         }
     }
 

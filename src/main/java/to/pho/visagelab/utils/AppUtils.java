@@ -249,9 +249,9 @@ public class AppUtils {
             return fillCachedScreenSize(context, dest);
         }
         final Display display = windowManager.getDefaultDisplay();
-        // Display.getSize only exists from Honeycomb; older releases use the deprecated width and
-        // height getters.
-        if (AppUtils.isHoneycombOrLater()) {
+        // Display.getSize only exists from Honeycomb MR2; older releases use the deprecated width
+        // and height getters.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             display.getSize(result);
         } else {
             result.x = display.getWidth();
@@ -452,9 +452,9 @@ public class AppUtils {
     }
 
     public static boolean isLowEndDevice(final Context context) {
-        // Only pre-Honeycomb devices can be reported, and only those with a memory class of 48 MB
-        // or more.
-        return !isHoneycombOrLater() && getMemoryClass2(context) >= 48;
+        // Only pre-Honeycomb devices can be reported, and only those with a memory class under 48
+        // MB.
+        return !isHoneycombOrLater() && getMemoryClass2(context) < 48;
     }
 
 }

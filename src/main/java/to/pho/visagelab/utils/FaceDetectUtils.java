@@ -145,8 +145,8 @@ public class FaceDetectUtils {
         } catch (Throwable ignore) {
             ignore.printStackTrace();
         } finally {
-            // The copy is recycled only when it was made because of the pixel format.
-            if (rgb565Require && bitmap565 != null) {
+            // The copy is recycled whenever one was made, for the pixel format or an odd width.
+            if (bitmap565 != null) {
                 if (!bitmap565.isRecycled()) {
                     bitmap565.recycle();
                 }

@@ -54,7 +54,7 @@ class AnimatedZoomRunnable implements Runnable {
         final PointF pt = view.getCenter();
         // Pans the focus point to the view centre before zooming about it.
         view.panBy(pt.x - pointX, pt.y - pointY);
-        view.zoomTo(currentScale, pointX, pointY);
+        view.zoomTo(currentScale, pt.x, pt.y);
 
         // Reposts each frame; the final frame reports the scale and re-centres the image.
         if (elapsed < this.duration) {

@@ -49,16 +49,19 @@ public class PressableBitmapDrawable extends Drawable {
 
     @Override
     protected boolean onStateChange(int[] states) {
-        // States are applied in array order, so the last matching entry wins: pressed listed after
-        // enabled leaves alpha at 100.
+        // Pressed or selected dims wherever it stands in the array; enabled alone gives full alpha.
+        boolean dimmed = false;
         for (int state : states) {
             switch (state) {
                 case android.R.attr.state_enabled:
-                    setAlpha(255);
-                    invalidateSelf();
+                    if (!dimmed) {
+                        setAlpha(255);
+                        invalidateSelf();
+                    }
                     break;
                 case android.R.attr.state_pressed:
                 case android.R.attr.state_selected:
+                    dimmed = true;
                     setAlpha(100);
                     invalidateSelf();
                     break;

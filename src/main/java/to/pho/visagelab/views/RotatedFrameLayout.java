@@ -301,8 +301,8 @@ public class RotatedFrameLayout extends FrameLayout {
                     pivot.x + (getPaddingLeft() - getPaddingRight()) / 2,
                     pivot.y + (getPaddingTop() - getPaddingBottom()) / 2);
             matrix.mapRect(rotatedBounds);
-            dirty.left = (int) Math.ceil(rotatedBounds.left) - xOffset;
-            dirty.top = (int) Math.ceil(rotatedBounds.top) - yOffset;
+            dirty.left = (int) Math.floor(rotatedBounds.left) - xOffset;
+            dirty.top = (int) Math.floor(rotatedBounds.top) - yOffset;
             dirty.right = (int) Math.ceil(rotatedBounds.right) - xOffset;
             dirty.bottom = (int) Math.ceil(rotatedBounds.bottom) - yOffset;
         }

@@ -142,7 +142,7 @@ public class ScalableOnTouchFrameLayout extends FrameLayout {
             }
 
             // Re-measure if necessary
-            if (horizontalInset >= 0 && verticalInset >= 0) {
+            if (horizontalInset >= 0 || verticalInset >= 0) {
                 setPadding(horizontalInset >= 0 ? horizontalInset : getPaddingLeft(),
                         verticalInset >= 0 ? verticalInset : getPaddingTop(),
                         horizontalInset >= 0 ? horizontalInset : getPaddingRight(),
