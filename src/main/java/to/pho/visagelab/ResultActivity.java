@@ -302,7 +302,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 		case R.id.btnEffects:
 			if (EffectsDialogFragment.find(getSupportFragmentManager()) == null)
 			{
-				EffectsDialogFragment.show(getSupportFragmentManager(), resultState.intensity, resultState.opacity);
+				EffectsDialogFragment.show(getSupportFragmentManager(), resultState.groupPosition, resultState.effectPosition);
 
 				Animation out = AnimationUtils.loadAnimation(this, R.anim.shrink_fade_out_from_bottom);
 
@@ -395,13 +395,13 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 
 		retouchResultOld = event.first;
 		// With no effect chosen, the new result becomes the base for later effects and the saved
-		// intensity and opacity are reset.
+		// effect group and position are reset.
 		if (resultState.effect.isNone())
 		{
 			retouchResult = event.first;
 			resultState.effect = EffectCatalog.NONE;
-			resultState.intensity = resultStateOld.intensity = 0;
-			resultState.opacity = resultStateOld.opacity = 0;
+			resultState.groupPosition = resultStateOld.groupPosition = 0;
+			resultState.effectPosition = resultStateOld.effectPosition = 0;
 		}
 		else if (event.second != null)
 		{
@@ -489,18 +489,18 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 			EffectsDialogFragment fragment = EffectsDialogFragment.find(getSupportFragmentManager());
 			if (fragment != null)
 			{
-				if (resultState.opacity > 0)
+				if (resultState.effectPosition > 0)
 				{
-					fragment.selectGroup(resultState.intensity);
+					fragment.selectGroup(resultState.groupPosition);
 				}
-				fragment.selectEffect(resultState.opacity);
+				fragment.selectEffect(resultState.effectPosition);
 			}
 
 			updateViews();
 		}
 	}
 
-	public void applyEffect(Effect effect, int intensity, int opacity)
+	public void applyEffect(Effect effect, int groupPosition, int effectPosition)
 	{
 		FragmentManager fm = getSupportFragmentManager();
 		if (AppUtils.alwaysTrue() && effect.isPro())
@@ -520,7 +520,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 			{
 				resultStateOld.copyFrom(resultState);
 			}
-			resultState.set(intensity, opacity, resultState.retouch, effect);
+			resultState.set(groupPosition, effectPosition, resultState.retouch, effect);
 
 			fm.popBackStack(EffectsDialogFragment.TAG, 0);
 			// Choosing no effect needs no upload. A new session id makes the target accept the

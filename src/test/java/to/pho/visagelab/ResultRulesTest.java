@@ -35,8 +35,8 @@ public class ResultRulesTest extends AppTest {
         ResultState back = parcel.readParcelable(ResultState.class.getClassLoader());
         Retouch none = parcel.readParcelable(Retouch.class.getClassLoader());
 
-        assertEquals(2, back.intensity);
-        assertEquals(5, back.opacity);
+        assertEquals(2, back.groupPosition);
+        assertEquals(5, back.effectPosition);
         assertEquals(state.effect.getNameRes(), back.effect.getNameRes());
         assertFalse(back.effect.isNone());
         assertTrue(back.retouch.skinSmoothing && back.retouch.teethWhitening && back.retouch.sharpening);

@@ -4,12 +4,12 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Mutable editing state; defaults are zero intensity and opacity, all retouches on, no effect.
+ * Mutable editing state; defaults are effect group and position 0, all retouches on, no effect.
  */
 public class ResultState implements Parcelable {
 
-    public int intensity = 0;
-    public int opacity = 0;
+    public int groupPosition = 0;
+    public int effectPosition = 0;
     public Retouch retouch = Retouch.all;
     public Effect effect = EffectCatalog.NONE;
 
@@ -17,8 +17,8 @@ public class ResultState implements Parcelable {
     }
 
     ResultState(Parcel in) {
-        intensity = in.readInt();
-        opacity = in.readInt();
+        groupPosition = in.readInt();
+        effectPosition = in.readInt();
         // Retouch and Effect are read back as new instances, so identity checks against
         // Retouch.all or EffectCatalog.NONE fail after a round trip; Effect.isNone avoids this by
         // comparing ids.
@@ -31,12 +31,12 @@ public class ResultState implements Parcelable {
      * harmless.
      */
     public void copyFrom(ResultState resultState) {
-        set(resultState.intensity, resultState.opacity, resultState.retouch, resultState.effect);
+        set(resultState.groupPosition, resultState.effectPosition, resultState.retouch, resultState.effect);
     }
 
-    public void set(int intensity, int opacity, Retouch retouch, Effect effect) {
-        this.intensity = intensity;
-        this.opacity = opacity;
+    public void set(int groupPosition, int effectPosition, Retouch retouch, Effect effect) {
+        this.groupPosition = groupPosition;
+        this.effectPosition = effectPosition;
         this.retouch = retouch;
         this.effect = effect;
     }
@@ -50,8 +50,8 @@ public class ResultState implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(intensity);
-        dest.writeInt(opacity);
+        dest.writeInt(groupPosition);
+        dest.writeInt(effectPosition);
         dest.writeParcelable(retouch, flags);
         dest.writeParcelable(effect, flags);
     }
