@@ -190,9 +190,9 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 
 		updateViews();
 
-		// The target size comes from the result's orientation and quality. Both images load at the
+		// The target size comes from the result's width and height. Both images load at the
 		// same size, so focus points match.
-		Point targetSize = AppUtils.getTargetSize(this, retouchResultOld.orientation, retouchResultOld.quality);
+		Point targetSize = AppUtils.getTargetSize(this, retouchResultOld.width, retouchResultOld.height);
 
 		RequestManager requestManager = Glide.with(this);
 		requestManager.load(retouchResultOld.resultRemote)//
@@ -711,7 +711,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 			firstPreview = false;
 			updateEffectButton();
 		}
-		if (retouchResultOld.facePoints == null || focus.x <= 0 || focus.y <= 0)
+		if (retouchResultOld.faceRect == null || focus.x <= 0 || focus.y <= 0)
 		{
 			return;
 		}
@@ -721,23 +721,23 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 
 		if (vw > 0 && vh > 0)
 		{
-			// The view's aspect ratio is compared with the image's (orientation over quality) to
+			// The view's aspect ratio is compared with the image's (width over height) to
 			// find the image area visible after fitting. The zoom is that area over the face box,
 			// so the face fills the view.
 			float va = vw / (float) vh;
-			float ia = retouchResultOld.orientation / (float) retouchResultOld.quality;
+			float ia = retouchResultOld.width / (float) retouchResultOld.height;
 			float w, h;
 			if (va > ia)
 			{
-				h = retouchResultOld.quality;
+				h = retouchResultOld.height;
 				w = h * va;
 			}
 			else
 			{
-				w = retouchResultOld.orientation;
+				w = retouchResultOld.width;
 				h = w / va;
 			}
-			scale = Math.min(w / retouchResultOld.facePoints.width(), h / retouchResultOld.facePoints.height());
+			scale = Math.min(w / retouchResultOld.faceRect.width(), h / retouchResultOld.faceRect.height());
 
 			primaryImage.zoomTo(scale, focus.x, focus.y, 1800L);
 		}
@@ -752,28 +752,28 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 	private static PointF computeCenter(Bitmap bitmap, ResultEvent retouchResult)
 	{
 		PointF focus = new PointF(-1, -1);
-		if (bitmap == null || retouchResult == null || retouchResult.facePoints == null)
+		if (bitmap == null || retouchResult == null || retouchResult.faceRect == null)
 		{
 			return focus;
 		}
 		// Non-positive sizes would divide by zero or give a useless focus. (-1, -1) is the "no
 		// focus" value that callers check for.
-		if (retouchResult.orientation <= 0 || retouchResult.quality <= 0 || retouchResult.facePoints.width() <= 0 || retouchResult.facePoints.height() <= 0)
+		if (retouchResult.width <= 0 || retouchResult.height <= 0 || retouchResult.faceRect.width() <= 0 || retouchResult.faceRect.height() <= 0)
 		{
 			return focus;
 		}
-		// Face points are in the coordinates of the full image, whose width is taken from
-		// orientation. They are scaled to the loaded bitmap: a 2000-wide image loaded at 1000
+		// The face rectangle is in the coordinates of the full result image. It is scaled to the
+		// loaded bitmap: a 2000-wide image loaded at 1000
 		// gives scale 0.5, so a face centre at x 800 maps to 400.
-		float scale = bitmap.getWidth() / (float) retouchResult.orientation;
-		focus.x = retouchResult.facePoints.centerX() * scale;
-		focus.y = scale * retouchResult.facePoints.centerY();
+		float scale = bitmap.getWidth() / (float) retouchResult.width;
+		focus.x = retouchResult.faceRect.centerX() * scale;
+		focus.y = scale * retouchResult.faceRect.centerY();
 		return focus;
 	}
 
 	private void loadResultImage()
 	{
-		Point targetSize = AppUtils.getTargetSize(this, retouchResultOld.orientation, retouchResultOld.quality);
+		Point targetSize = AppUtils.getTargetSize(this, retouchResultOld.width, retouchResultOld.height);
 		Glide.with(this)//
 				.load(retouchResultOld.resultRemote)//
 				.asBitmap()//

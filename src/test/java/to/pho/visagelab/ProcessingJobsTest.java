@@ -50,7 +50,7 @@ public class ProcessingJobsTest extends AppTest {
         ResultEvent woman = resultOf(processToResult(main));
         assertEquals(ApiConfig.firstSample, woman.sourceRemote);
         assertTrue(woman.resultRemote.toString().startsWith(ApiConfig.SERVER_URL + "/images/"));
-        assertTrue(woman.facePoints.width() > 0);
+        assertTrue(woman.faceRect.width() > 0);
 
         main = startMain();
         main.findViewById(R.id.modelManFrame).performClick();

@@ -8,7 +8,7 @@ import android.os.Parcelable;
 import to.pho.visagelab.utils.AppUtils;
 
 /**
- * Session result carrying source and result URIs, face rectangle, orientation and quality;
+ * Session result carrying source and result URIs, face rectangle and the result's size;
  * parcelable so it can travel in an Intent extra under extraKey.
  */
 public class ResultEvent extends SessionEvent implements Parcelable {
@@ -20,20 +20,20 @@ public class ResultEvent extends SessionEvent implements Parcelable {
     public final Uri sourceRemote;
     public final Uri resultRemote;
     public final Uri resultThumb;
-    public final Rect facePoints;
-    public final int orientation;
-    public final int quality;
+    public final Rect faceRect;
+    public final int width;
+    public final int height;
 
     public ResultEvent(double sessionId, Uri sourceLocal, Uri sourceRemote, Uri resultRemote,
-                       Uri resultThumb, Rect facePoints, int orientation, int quality) {
+                       Uri resultThumb, Rect faceRect, int width, int height) {
         super(sessionId);
         this.sourceLocal = sourceLocal;
         this.sourceRemote = sourceRemote;
         this.resultRemote = resultRemote;
         this.resultThumb = resultThumb;
-        this.facePoints = facePoints;
-        this.orientation = orientation;
-        this.quality = quality;
+        this.faceRect = faceRect;
+        this.width = width;
+        this.height = height;
     }
 
     /**
@@ -46,9 +46,9 @@ public class ResultEvent extends SessionEvent implements Parcelable {
         sourceRemote = in.readParcelable(Uri.class.getClassLoader());
         resultRemote = in.readParcelable(Uri.class.getClassLoader());
         resultThumb = in.readParcelable(Uri.class.getClassLoader());
-        facePoints = in.readParcelable(Rect.class.getClassLoader());
-        orientation = in.readInt();
-        quality = in.readInt();
+        faceRect = in.readParcelable(Rect.class.getClassLoader());
+        width = in.readInt();
+        height = in.readInt();
     }
 
     @Override
@@ -60,7 +60,7 @@ public class ResultEvent extends SessionEvent implements Parcelable {
         sb.append(", resultThumb=").append(resultThumb);
         sb.append(", sourceRemote=").append(sourceRemote);
         sb.append(", sourceLocal=").append(sourceLocal);
-        sb.append(", facePoints=").append(facePoints);
+        sb.append(", faceRect=").append(faceRect);
         sb.append('}');
         return sb.toString();
     }
@@ -73,7 +73,7 @@ public class ResultEvent extends SessionEvent implements Parcelable {
     }
 
     /**
-     * Order must match the Parcel constructor: id, four URIs, rect, orientation, quality.
+     * Order must match the Parcel constructor: id, four URIs, rect, width, height.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -82,9 +82,9 @@ public class ResultEvent extends SessionEvent implements Parcelable {
         dest.writeParcelable(sourceRemote, flags);
         dest.writeParcelable(resultRemote, flags);
         dest.writeParcelable(resultThumb, flags);
-        dest.writeParcelable(facePoints, flags);
-        dest.writeInt(orientation);
-        dest.writeInt(quality);
+        dest.writeParcelable(faceRect, flags);
+        dest.writeInt(width);
+        dest.writeInt(height);
     }
 
 }
