@@ -75,7 +75,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 
 	private static final String EXTRA_SESSION_ID = "session_id";
 	private static final String EXTRA_RETOUCH_RESULT = "extra_retouch_result";
-	private static final String EXTRA_RETOUCH_RESULT_OLD = "extra_retouch_result_old";
+	private static final String EXTRA_SHOWN_RESULT = "extra_retouch_result_old";
 	private static final String EXTRA_RESULT_STATE = "extra_result_state";
 	private static final String EXTRA_RESULT_STATE_OLD = "extra_result_state_old";
 	private static final String EXTRA_BANNER_INTERSTITIAL_COUNTER = "extra_banner_interstitial_counter";
@@ -86,7 +86,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 
 	private OriginalImageTarget originalTarget = new OriginalImageTarget();
 
-	private ResultEvent retouchResultOld;
+	private ResultEvent shownResult;
 	private ResultEvent retouchResult;
 	private ResultState resultState, resultStateOld;
 	ResultImageHolder resultHolder;
@@ -148,7 +148,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 
 			sessionId = intent.getDoubleExtra(EXTRA_SESSION_ID, -1);
 			retouchResult = intent.getParcelableExtra(ResultEvent.extraKey);
-			retouchResultOld = retouchResult;
+			shownResult = retouchResult;
 
 			resultState = new ResultState();
 			resultStateOld = new ResultState();
@@ -161,7 +161,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 		else
 		{
 			sessionId = savedInstanceState.getDouble(EXTRA_SESSION_ID);
-			retouchResultOld = savedInstanceState.getParcelable(EXTRA_RETOUCH_RESULT_OLD);
+			shownResult = savedInstanceState.getParcelable(EXTRA_SHOWN_RESULT);
 			retouchResult = savedInstanceState.getParcelable(EXTRA_RETOUCH_RESULT);
 			resultState = savedInstanceState.getParcelable(EXTRA_RESULT_STATE);
 			resultStateOld = savedInstanceState.getParcelable(EXTRA_RESULT_STATE_OLD);
@@ -192,10 +192,10 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 
 		// The target size comes from the result's width and height. Both images load at the
 		// same size, so focus points match.
-		Point targetSize = AppUtils.getTargetSize(this, retouchResultOld.width, retouchResultOld.height);
+		Point targetSize = AppUtils.getTargetSize(this, shownResult.width, shownResult.height);
 
 		RequestManager requestManager = Glide.with(this);
-		requestManager.load(retouchResultOld.resultRemote)//
+		requestManager.load(shownResult.resultRemote)//
 				.asBitmap()//
 				.priority(Priority.IMMEDIATE)//
 				.override(targetSize.x, targetSize.y)//
@@ -203,7 +203,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 
 		// The local source skips the disk cache. Its signature is tied to the uri so a changed
 		// file at the same uri is not served stale.
-		GlideUriSignature.applyUriSignature(requestManager.load(retouchResultOld.sourceLocal), retouchResultOld.sourceLocal)//
+		GlideUriSignature.applyUriSignature(requestManager.load(shownResult.sourceLocal), shownResult.sourceLocal)//
 				.asBitmap()//
 				.diskCacheStrategy(DiskCacheStrategy.NONE)//
 				.override(targetSize.x, targetSize.y)//
@@ -222,7 +222,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 	{
 		super.onSaveInstanceState(outState);
 		outState.putDouble(EXTRA_SESSION_ID, sessionId);
-		outState.putParcelable(EXTRA_RETOUCH_RESULT_OLD, retouchResultOld);
+		outState.putParcelable(EXTRA_SHOWN_RESULT, shownResult);
 		outState.putParcelable(EXTRA_RETOUCH_RESULT, retouchResult);
 		outState.putParcelable(EXTRA_RESULT_STATE, resultState);
 		outState.putParcelable(EXTRA_RESULT_STATE_OLD, resultStateOld);
@@ -338,7 +338,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 
 			if (AppUtils.isNetworkAvailable(this))
 			{
-				startActivityForResult(ShareActivity.createIntent(this, AppUtils.alwaysTrue() ? retouchResultOld.resultThumb : retouchResultOld.resultRemote), REQUEST_SHARE);
+				startActivityForResult(ShareActivity.createIntent(this, AppUtils.alwaysTrue() ? shownResult.resultThumb : shownResult.resultRemote), REQUEST_SHARE);
 			}
 			else
 			{
@@ -393,7 +393,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 		}
 		EventBus.getDefault().removeStickyEvent(event);
 
-		retouchResultOld = event.first;
+		shownResult = event.first;
 		// With no effect chosen, the new result becomes the base for later effects and the saved
 		// effect group and position are reset.
 		if (resultState.effect.isNone())
@@ -469,7 +469,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 	{
 		sessionId = SessionEvent.newSessionId();
 		WaitDialogFragment.show(sessionId, getSupportFragmentManager(), R.string.processing_for_effect).setCancelListener(cancelListener);
-		startService(VisageUploader.createIntent(this, sessionId, retouchResultOld.sourceLocal, uri, retouch, effect));
+		startService(VisageUploader.createIntent(this, sessionId, shownResult.sourceLocal, uri, retouch, effect));
 	}
 
 	private void finishSession(double session)
@@ -528,7 +528,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 			if (resultState.effect.isNone())
 			{
 				sessionId = SessionEvent.newSessionId();
-				retouchResultOld = retouchResult;
+				shownResult = retouchResult;
 				loadResultImage();
 			}
 			else
@@ -694,7 +694,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 
 	void showPreview(Bitmap bitmap)
 	{
-		PointF focus = computeCenter(bitmap, retouchResultOld);
+		PointF focus = computeCenter(bitmap, shownResult);
 		// The same bitmap delivered again only redoes the zoom, so the hint and button update are
 		// not repeated.
 		if (bitmap != resultHolder.getBitmap())
@@ -711,7 +711,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 			firstPreview = false;
 			updateEffectButton();
 		}
-		if (retouchResultOld.faceRect == null || focus.x <= 0 || focus.y <= 0)
+		if (shownResult.faceRect == null || focus.x <= 0 || focus.y <= 0)
 		{
 			return;
 		}
@@ -725,19 +725,19 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 			// find the image area visible after fitting. The zoom is that area over the face box,
 			// so the face fills the view.
 			float va = vw / (float) vh;
-			float ia = retouchResultOld.width / (float) retouchResultOld.height;
+			float ia = shownResult.width / (float) shownResult.height;
 			float w, h;
 			if (va > ia)
 			{
-				h = retouchResultOld.height;
+				h = shownResult.height;
 				w = h * va;
 			}
 			else
 			{
-				w = retouchResultOld.width;
+				w = shownResult.width;
 				h = w / va;
 			}
-			scale = Math.min(w / retouchResultOld.faceRect.width(), h / retouchResultOld.faceRect.height());
+			scale = Math.min(w / shownResult.faceRect.width(), h / shownResult.faceRect.height());
 
 			primaryImage.zoomTo(scale, focus.x, focus.y, 1800L);
 		}
@@ -749,33 +749,33 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 
 	private final CustomImageViewTouch.OnSizeChangeListener sizeChangeListener = new ResultSizeListener(this);
 
-	private static PointF computeCenter(Bitmap bitmap, ResultEvent retouchResult)
+	private static PointF computeCenter(Bitmap bitmap, ResultEvent result)
 	{
 		PointF focus = new PointF(-1, -1);
-		if (bitmap == null || retouchResult == null || retouchResult.faceRect == null)
+		if (bitmap == null || result == null || result.faceRect == null)
 		{
 			return focus;
 		}
 		// Non-positive sizes would divide by zero or give a useless focus. (-1, -1) is the "no
 		// focus" value that callers check for.
-		if (retouchResult.width <= 0 || retouchResult.height <= 0 || retouchResult.faceRect.width() <= 0 || retouchResult.faceRect.height() <= 0)
+		if (result.width <= 0 || result.height <= 0 || result.faceRect.width() <= 0 || result.faceRect.height() <= 0)
 		{
 			return focus;
 		}
 		// The face rectangle is in the coordinates of the full result image. It is scaled to the
-		// loaded bitmap: a 2000-wide image loaded at 1000
-		// gives scale 0.5, so a face centre at x 800 maps to 400.
-		float scale = bitmap.getWidth() / (float) retouchResult.width;
-		focus.x = retouchResult.faceRect.centerX() * scale;
-		focus.y = scale * retouchResult.faceRect.centerY();
+		// loaded bitmap: a 2000-wide image loaded at 1000 gives scale 0.5, so a face centre at x
+		// 800 maps to 400.
+		float scale = bitmap.getWidth() / (float) result.width;
+		focus.x = result.faceRect.centerX() * scale;
+		focus.y = scale * result.faceRect.centerY();
 		return focus;
 	}
 
 	private void loadResultImage()
 	{
-		Point targetSize = AppUtils.getTargetSize(this, retouchResultOld.width, retouchResultOld.height);
+		Point targetSize = AppUtils.getTargetSize(this, shownResult.width, shownResult.height);
 		Glide.with(this)//
-				.load(retouchResultOld.resultRemote)//
+				.load(shownResult.resultRemote)//
 				.asBitmap()//
 				.priority(Priority.IMMEDIATE)//
 				.override(targetSize.x, targetSize.y)//
@@ -834,7 +834,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 		@Override
 		public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation)
 		{
-			Log.i(TAG, "Original image loaded '" + retouchResultOld.sourceLocal + "'");
+			Log.i(TAG, "Original image loaded '" + shownResult.sourceLocal + "'");
 			if (!AppUtils.isActivityDestroyed(ResultActivity.this))
 			{
 				// The original uses the latest result's face points, so both previews crop around
