@@ -15,7 +15,7 @@ final class ResultSizeListener implements CustomImageViewTouch.OnSizeChangeListe
     }
 
     @Override
-    public void onSizeChanged2(CustomImageViewTouch view, int width, int height) {
+    public void onSizeChanged(CustomImageViewTouch view, int width, int height) {
         // Only the first size change is handled
         view.setOnSizeChangeListener(null);
         final Bitmap bitmap = activity.resultHolder.getBitmap();

@@ -436,7 +436,7 @@ public class AppUtils {
     /**
      * Cached with the same double-checked pattern as the screen size, but locking on the class.
      */
-    public static int getMemoryClass2(final Context context) {
+    public static int getMemoryClass(final Context context) {
         Integer res = cachedMemoryClass;
         if (res == null) {
             synchronized (AppUtils.class) {
@@ -454,7 +454,7 @@ public class AppUtils {
     public static boolean isLowEndDevice(final Context context) {
         // Only pre-Honeycomb devices can be reported, and only those with a memory class under 48
         // MB.
-        return !isHoneycombOrLater() && getMemoryClass2(context) < 48;
+        return !isHoneycombOrLater() && getMemoryClass(context) < 48;
     }
 
 }

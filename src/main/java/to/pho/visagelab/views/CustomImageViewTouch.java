@@ -32,13 +32,13 @@ public class CustomImageViewTouch extends ImageViewTouch {
 
         // The listener runs after the superclass has handled the new size.
         if (sizeChangeListener != null) {
-            sizeChangeListener.onSizeChanged2(this, w, h);
+            sizeChangeListener.onSizeChanged(this, w, h);
         }
     }
 
     public static interface OnSizeChangeListener {
 
-        void onSizeChanged2(CustomImageViewTouch imageViewTouch, int w, int h);
+        void onSizeChanged(CustomImageViewTouch imageViewTouch, int w, int h);
     }
 
     public void setOnSizeChangeListener(OnSizeChangeListener listener) {

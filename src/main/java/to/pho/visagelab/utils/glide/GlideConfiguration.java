@@ -30,7 +30,7 @@ public class GlideConfiguration extends OkHttpGlideModule {
         // Disk cache is capped at 50 MB.
         builder.setDiskCache(new InternalCacheDiskCacheFactory(context, 50 * 1024 * 1024));
         if (!AppUtils.isHoneycombOrLater()) {
-            final int memoryClass = AppUtils.getMemoryClass2(context);
+            final int memoryClass = AppUtils.getMemoryClass(context);
             // Memory cache is a third of the memory class when it is at least 48 MB, otherwise 4
             // MB, never under 2 MB; e.g. 64 gives 21 MB. It is further capped at half the value
             // from MemorySizeCalculator.
