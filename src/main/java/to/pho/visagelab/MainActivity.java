@@ -87,8 +87,8 @@ public class MainActivity extends BaseActivity {
         lastUsedView = (ImageView) findViewById(R.id.lastUsed);
 
         findViewById(R.id.btnInfo).setOnClickListener(new MainInfoListener(this));
-        findViewById(R.id.btnCamera).setOnClickListener(new MainStorageListener(this));
-        findViewById(R.id.btnGallery).setOnClickListener(new MainSdCardListener(this));
+        findViewById(R.id.btnCamera).setOnClickListener(new MainCameraListener(this));
+        findViewById(R.id.btnGallery).setOnClickListener(new MainGalleryListener(this));
         findViewById(R.id.modelWomanFrame).setOnClickListener(new MainFirstSampleListener(this));
         findViewById(R.id.modelManFrame).setOnClickListener(new MainSecondSampleListener(this));
         findViewById(R.id.lastUsedFrame).setOnClickListener(new MainProcessListener(this));

@@ -9,10 +9,10 @@ import to.pho.visagelab.utils.PermissionHelper;
 /**
  * Starts the gallery flow after storage, network, click and permission checks.
  */
-final class MainSdCardListener implements View.OnClickListener {
+final class MainGalleryListener implements View.OnClickListener {
     final MainActivity activity;
 
-    MainSdCardListener(final MainActivity activity) {
+    MainGalleryListener(final MainActivity activity) {
         this.activity = activity;
     }
 

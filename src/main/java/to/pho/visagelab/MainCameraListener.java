@@ -9,10 +9,10 @@ import to.pho.visagelab.utils.PermissionHelper;
 /**
  * Starts the camera flow after network, click and storage permission checks.
  */
-final class MainStorageListener implements View.OnClickListener {
+final class MainCameraListener implements View.OnClickListener {
     final MainActivity activity;
 
-    MainStorageListener(final MainActivity activity) {
+    MainCameraListener(final MainActivity activity) {
         this.activity = activity;
     }
 
