@@ -114,8 +114,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 		AppUtils.lockPortraitIfNeeded(this);
 		setContentView(R.layout.share);
 
-		// RESULT_OK is the default. advanceShareStep overrides it with 1 once a counted share step
-		// is reached.
+		// RESULT_OK is the default. advanceShareStep overrides it with RESULT_FIRST_USER once a
+		// counted share step is reached.
 		setResult(RESULT_OK);
 
 		new CounterLoadTask().execute();
@@ -372,9 +372,9 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	/**
-	 * Moves the persisted share counter on by one. It marks the share completed and sets result 1
-	 * on steps 1, 3 and 6, then on every fourth step after 6 (10, 14, ...). It does nothing before
-	 * the counter has loaded or once completed in this session.
+	 * Moves the persisted share counter on by one. It marks the share completed and sets the result
+	 * RESULT_FIRST_USER on steps 1, 3 and 6, then on every fourth step after 6 (10, 14, ...). It
+	 * does nothing before the counter has loaded or once completed in this session.
 	 */
 	public void advanceShareStep() {
 		if (shareStep != -1 && !shareCompleted && shareCounter != null) {
@@ -393,7 +393,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 				case 3:
 				case 6:
 					shareCompleted = true;
-					setResult(1);
+					setResult(RESULT_FIRST_USER);
 					break;
 			}
 			++shareStep;

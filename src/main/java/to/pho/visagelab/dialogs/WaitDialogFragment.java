@@ -76,8 +76,7 @@ public class WaitDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Context context = getContext();
-        // Same key as TITLE; both must change together.
-        final int titleResId = getArguments().getInt("title_res_id");
+        final int titleResId = getArguments().getInt(TITLE);
         final View view = LayoutInflater.from(context).inflate(R.layout.wait_dialog, null, false);
         // 0 means no title, and the text view keeps its layout visibility.
         if (titleResId != 0) {

@@ -2,6 +2,7 @@ package to.pho.visagelab.effectlist;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -126,7 +127,7 @@ public class EffectsAdapter extends RecyclerView.Adapter {
         public final ImageView image;
         public final ImageView cornerBadge;
 
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         public EffectViewHolder(View itemView) {
             super(itemView);
             root = (CheckableLinearLayout) itemView;

@@ -10,6 +10,7 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.Region;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.AttributeSet;
@@ -45,7 +46,7 @@ public abstract class DrawableWrapper extends Drawable {
         delegate.setBounds(bounds);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @NonNull
     @Override
     public Rect getDirtyBounds() {
@@ -53,7 +54,7 @@ public abstract class DrawableWrapper extends Drawable {
         return delegate.getDirtyBounds();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public void setHotspotBounds(int left, int top, int right, int bottom) {
         delegate.setHotspotBounds(left, top, right, bottom);
@@ -62,7 +63,7 @@ public abstract class DrawableWrapper extends Drawable {
     /**
      * getHotspotBounds exists only from API 23.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void getHotspotBounds(@NonNull Rect outRect) {
         delegate.getHotspotBounds(outRect);
@@ -124,7 +125,7 @@ public abstract class DrawableWrapper extends Drawable {
         delegate.setFilterBitmap(filter);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public boolean isFilterBitmap() {
         return delegate.isFilterBitmap();
@@ -157,19 +158,19 @@ public abstract class DrawableWrapper extends Drawable {
         delegate.unscheduleSelf(what);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public int getLayoutDirection() {
         return delegate.getLayoutDirection();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public boolean onLayoutDirectionChanged(int layoutDirection) {
         return delegate.onLayoutDirectionChanged(layoutDirection);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     @Override
     public int getAlpha() {
         return delegate.getAlpha();
@@ -180,25 +181,25 @@ public abstract class DrawableWrapper extends Drawable {
         delegate.setColorFilter(color, mode);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public void setTint(int tintColor) {
         delegate.setTint(tintColor);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public void setTintList(ColorStateList tint) {
         delegate.setTintList(tint);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public void setTintMode(@Nullable PorterDuff.Mode tintMode) {
         delegate.setTintMode(tintMode);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public ColorFilter getColorFilter() {
         return delegate.getColorFilter();
@@ -209,7 +210,7 @@ public abstract class DrawableWrapper extends Drawable {
         delegate.clearColorFilter();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public void setHotspot(float x, float y) {
         delegate.setHotspot(x, y);
@@ -246,25 +247,25 @@ public abstract class DrawableWrapper extends Drawable {
         return delegate.getCurrent();
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     @Override
     public void setAutoMirrored(boolean mirrored) {
         delegate.setAutoMirrored(mirrored);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     @Override
     public boolean isAutoMirrored() {
         return delegate.isAutoMirrored();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public void applyTheme(@NonNull Resources.Theme t) {
         delegate.applyTheme(t);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public boolean canApplyTheme() {
         return delegate.canApplyTheme();
@@ -291,7 +292,7 @@ public abstract class DrawableWrapper extends Drawable {
         return delegate.getPadding(padding);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public void getOutline(@NonNull Outline outline) {
         delegate.getOutline(outline);
@@ -312,7 +313,7 @@ public abstract class DrawableWrapper extends Drawable {
         delegate.inflate(r, parser, attrs);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public void inflate(@NonNull Resources r, @NonNull XmlPullParser parser, @NonNull AttributeSet attrs, @Nullable Resources.Theme theme) throws IOException, XmlPullParserException {
         delegate.inflate(r, parser, attrs, theme);

@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.support.annotation.NonNull;
 
 /**
@@ -49,7 +50,7 @@ public class ScaledDrawable extends DrawableWrapper {
         setBounds(bounds.left, bounds.top, bounds.right, bounds.bottom);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @NonNull
     @Override
     public Rect getDirtyBounds() {
@@ -58,13 +59,13 @@ public class ScaledDrawable extends DrawableWrapper {
         return new Rect((int)(r.left * scaleX), (int)(r.top * scaleY), (int)(r.right * scaleX), (int)(r.bottom * scaleY));
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public void setHotspotBounds(int left, int top, int right, int bottom) {
         delegate.setHotspotBounds((int)(left/scaleX), (int)(top/scaleY), (int)(right/scaleX), (int)(bottom/scaleY));
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void getHotspotBounds(@NonNull Rect outRect) {
         delegate.getHotspotBounds(outRect);
