@@ -18,7 +18,7 @@ class ChooserClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        Intent tenor = IntentUtils.createChooserIntent(activity, false, false);
-        activity.startActivity(tenor);
+        Intent intent = IntentUtils.createChooserIntent(activity, false, false);
+        activity.startActivity(intent);
     }
 }

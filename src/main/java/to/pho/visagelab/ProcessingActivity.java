@@ -431,8 +431,6 @@ public class ProcessingActivity extends BaseActivity {
     private class ProgressTask extends AsyncTask<Void, Integer, Void> {
         @Override
         protected Void doInBackground(final Void... params) {
-            Void result = null;
-
             // Each step sleeps only the gap between successive interpolated timestamps, so the
             // total run tracks the curve's duration instead of the sum of the raw values; a
             // resumed task starting from a saved progress sleeps from zero up to that point's
@@ -466,7 +464,7 @@ public class ProcessingActivity extends BaseActivity {
                 Log.i(TAG, "Ignored error InterruptedException");
             }
 
-            return result;
+            return null;
         }
 
         @Override

@@ -9,8 +9,8 @@ import to.pho.visagelab.utils.IntentUtils;
 class RateUsRateListener implements DialogInterface.OnClickListener {
     final RateUsDialogFragment dialog;
 
-    RateUsRateListener(RateUsDialogFragment dlg) {
-        this.dialog = dlg;
+    RateUsRateListener(RateUsDialogFragment dialog) {
+        this.dialog = dialog;
     }
 
     @Override

@@ -11,7 +11,7 @@ class RetouchCheckListener implements CompoundButton.OnCheckedChangeListener {
      * Compares each box's new state with retouch; the apply button is updated before that option's
      * flag is written, as updateApplyButton expects.
      */
-    RetouchCheckListener(RetouchDialogFragment fg) {this.fragment = fg;}
+    RetouchCheckListener(RetouchDialogFragment fragment) {this.fragment = fragment;}
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean newState) {
         switch(compoundButton.getId()) {

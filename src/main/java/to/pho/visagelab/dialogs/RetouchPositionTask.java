@@ -6,8 +6,8 @@ package to.pho.visagelab.dialogs;
 class RetouchPositionTask implements Runnable {
     final RetouchDialogFragment fragment;
 
-    RetouchPositionTask(RetouchDialogFragment f) {
-        this.fragment = f;
+    RetouchPositionTask(RetouchDialogFragment fragment) {
+        this.fragment = fragment;
     }
     @Override public void run() {
         fragment.updatePosition();

@@ -47,8 +47,8 @@ public class EffectsAdapter extends RecyclerView.Adapter {
      * Replaces the whole list and redraws every row; selectedPosition is left as is and may point
      * into the new list.
      */
-    public void setEffects(List<Effect> new_effects){
-        this.effects = new_effects;
+    public void setEffects(List<Effect> effects){
+        this.effects = effects;
         notifyDataSetChanged();
     }
     @Override
@@ -118,8 +118,8 @@ public class EffectsAdapter extends RecyclerView.Adapter {
             }
         }
     }
-    public void setItemClickListener(OnEffectClickListener mListener) {
-        listener = mListener;
+    public void setItemClickListener(OnEffectClickListener listener) {
+        this.listener = listener;
     }
     public class EffectViewHolder extends RecyclerView.ViewHolder{
         public final CheckableLinearLayout root;

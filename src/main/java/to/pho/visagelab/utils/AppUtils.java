@@ -114,12 +114,12 @@ public class AppUtils {
         return result;
     }
 
-    public static void copyFile(File on, File to) throws IOException {
+    public static void copyFile(File from, File to) throws IOException {
         InputStream is = null;
         BufferedInputStream bis = null;
         FileOutputStream fos = null;
         try {
-            is = new FileInputStream(on);
+            is = new FileInputStream(from);
             bis = new BufferedInputStream(is);
             // write the inputStream to a FileOutputStream
             fos = new FileOutputStream(to);
@@ -232,8 +232,8 @@ public class AppUtils {
         return getMaxScreenDimension(context, new Point());
     }
     
-    public static int getMaxScreenDimension(final Context context, final Point heap) {
-        final Point screenSize = fillCachedScreenSize(context, heap);
+    public static int getMaxScreenDimension(final Context context, final Point dest) {
+        final Point screenSize = fillCachedScreenSize(context, dest);
         return Math.max(screenSize.x, screenSize.y);
     }
 

@@ -18,7 +18,7 @@ public class InterstitialAdListener extends AdListener {
 
     @Override
     public void onAdFailedToLoad(int errorCode) {
-        Log.i(TAG, "Interstitial failed with error: " + String.valueOf(errorCode));
+        Log.i(TAG, "Interstitial failed with error: " + errorCode);
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)

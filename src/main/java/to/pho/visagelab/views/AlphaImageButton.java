@@ -28,8 +28,7 @@ public class AlphaImageButton extends ImageButton {
      */
     @Override
     public int[] onCreateDrawableState(int extraSpace) {
-        int[] drawableState = super.onCreateDrawableState(extraSpace);
-        return drawableState;
+        return super.onCreateDrawableState(extraSpace);
     }
 
     @Override

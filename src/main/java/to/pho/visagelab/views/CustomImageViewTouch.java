@@ -99,12 +99,12 @@ public class CustomImageViewTouch extends ImageViewTouch {
     }
 
     @Override
-    protected float onDoubleTapPost(float camera, float min, float max) {
-        final float scale = getScaleFactor();
-        if (camera + scale > min && camera != max) {
+    protected float onDoubleTapPost(float scale, float min, float max) {
+        final float scaleFactor = getScaleFactor();
+        if (scale + scaleFactor > min && scale != max) {
             return max;
         } else {
-            return camera + scale;
+            return scale + scaleFactor;
         }
     }
 }
