@@ -125,7 +125,7 @@ public class ErrorActivity extends BaseActivity {
             String exceptionMessage = throwable.getMessage();
 
             if (!TextUtils.isEmpty(exceptionMessage)) {
-                if ("java.lang.RuntimeException: setDataSource failed: status = 0x80000000".equals(throwable.getMessage())) {
+                if ("java.lang.RuntimeException: setDataSource failed: status = 0x80000000".equals(exceptionMessage)) {
                     message = res.getString(R.string.choose);
                 } else if (exceptionMessage.contains("ConnectException") || exceptionMessage.contains("NetworkErrorException")
                         || exceptionMessage.contains("UnknownHostException") || exceptionMessage.contains("SocketTimeoutException")

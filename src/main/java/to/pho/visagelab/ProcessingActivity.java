@@ -359,18 +359,18 @@ public class ProcessingActivity extends BaseActivity {
 
     private int nextAdType() {
         final AppPreferences prefs = new AppPreferences(this);
-        final int processingState = prefs.getProcessingState() + 1;
+        final int processingCount = prefs.getProcessingCount() + 1;
         int type;
 
-        prefs.setProcessingState(processingState);
+        prefs.setProcessingCount(processingCount);
 
         // The counter is incremented and stored on every fresh launch, so ad types rotate across
         // sessions. The interstitial wins when counter+3 is a multiple of 6 (3, 9, 15...), the
         // smart banner when the counter is a multiple of 5 (5, 10, 20...), and the rectangle
         // otherwise; 15 matches both and gets the interstitial.
-        if (((processingState + 3) % 6) == 0) {
+        if (((processingCount + 3) % 6) == 0) {
             type = 2;
-        } else if ((processingState % 5) == 0) {
+        } else if ((processingCount % 5) == 0) {
             type = 1;
         } else {
             type = 3;

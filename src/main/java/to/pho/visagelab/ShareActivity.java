@@ -442,9 +442,9 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 					return null;
 				}
 
-				final File existsThumbFile = new File(dir, ShareActivity.this.getString(R.string.app_name).replace(' ', '_') + "_app.jpg");
-				AppUtils.copyFile(file, existsThumbFile);
-				return existsThumbFile;
+				final File shareCopy = new File(dir, ShareActivity.this.getString(R.string.app_name).replace(' ', '_') + "_app.jpg");
+				AppUtils.copyFile(file, shareCopy);
+				return shareCopy;
 			} catch (Throwable e) {
 				this.error = e;
 				return null;
@@ -703,8 +703,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 					// On low-end devices padding is added. If padding fails, no preview is shown.
 					if (AppUtils.isLowEndDevice(ShareActivity.this)) {
 						try {
-							Bitmap tmp = ImageUtils.addPadding(ShareActivity.this, result);
-							result = tmp != null ? tmp : result;
+							Bitmap padded = ImageUtils.addPadding(ShareActivity.this, result);
+							result = padded != null ? padded : result;
 						} catch (Throwable e) {
 							e.printStackTrace();
 							result = null;

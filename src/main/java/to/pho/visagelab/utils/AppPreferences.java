@@ -15,13 +15,13 @@ public class AppPreferences {
     /**
      * apply() writes asynchronously; the value is visible to readers of this instance immediately.
      */
-    public void setProcessingState(int state) {
+    public void setProcessingCount(int count) {
         prefs.edit()
-                .putInt("processing", state)
+                .putInt("processing", count)
                 .apply();
     }
 
-    public int getProcessingState() {
+    public int getProcessingCount() {
         return prefs.getInt("processing", 0);
     }
 

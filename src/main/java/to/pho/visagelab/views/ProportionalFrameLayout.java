@@ -157,15 +157,15 @@ public class ProportionalFrameLayout extends FrameLayout {
     /**
      * Set proportional basic side on new value; values other than 0, 1 and 2 become 0
      *
-     * @param basedSide - new value of proportional basic side
+     * @param basicSide - new value of proportional basic side
      */
-    public void setBasicSide(int basedSide) {
+    public void setBasicSide(int basicSide) {
         // Any value other than 1 or 2 becomes 0, keeping basicSide within 0..2.
-        if (basedSide != 1 && basedSide != 2) {
-            basedSide = 0;
+        if (basicSide != 1 && basicSide != 2) {
+            basicSide = 0;
         }
-        if (this.basicSide != basedSide) {
-            this.basicSide = basedSide;
+        if (this.basicSide != basicSide) {
+            this.basicSide = basicSide;
             requestLayout();
             invalidate();
         }
